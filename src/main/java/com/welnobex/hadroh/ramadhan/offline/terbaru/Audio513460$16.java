@@ -1,0 +1,24 @@
+package com.welnobex.hadroh.ramadhan.offline.terbaru;
+
+final class Audio513460_MetadataListener
+implements UrlTrackInfoTask.PickerListener {
+    final Audio513460 activity;
+    final AudioItem item;
+
+    Audio513460_MetadataListener(Audio513460 audio513460, AudioItem audioItem) {
+        this.activity = audio513460;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        Audio513460.applyMetadata(this.activity, this.item, metadata);
+    }
+
+    @Override
+    public final void onPickerResult(String path, int result) {
+        if (result == -3 || result == -1) {
+            this.activity.pickerResult = path;
+        }
+    }
+}

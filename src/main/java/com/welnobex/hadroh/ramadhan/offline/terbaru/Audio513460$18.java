@@ -1,0 +1,29 @@
+package com.welnobex.hadroh.ramadhan.offline.terbaru;
+
+final class Audio513460_EmptyTrackInfoRunnable
+implements Runnable {
+    final Audio513460 activity;
+    final AudioItem item;
+
+    Audio513460_EmptyTrackInfoRunnable(Audio513460 audio513460, AudioItem audioItem) {
+        this.activity = audio513460;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio513460.resetTrackState(this.activity);
+        Audio513460.prepareTrackDialog(this.activity);
+        this.activity.trackName = this.item.title;
+        Audio513460 audio513460 = this.activity;
+        audio513460.album = "";
+        audio513460.artist = "";
+        audio513460.genre = "";
+        audio513460.subtitle = "";
+        audio513460.trackUrl = this.item.url;
+        Audio513460.refreshTrackInfo(this.activity);
+        this.activity.infoReady = true;
+        this.activity.showDialog(2);
+    }
+}
