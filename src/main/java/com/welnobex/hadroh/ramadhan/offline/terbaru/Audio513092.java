@@ -550,7 +550,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         boolean progressPending = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         this.progressPending = progressPending;
@@ -558,7 +558,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -984,7 +984,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1746,7 +1746,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.downloadIfNeeded(audioItem.uri);
                     } else
                     {
                         Intent intent = new Intent("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2135,16 +2135,16 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog trackInfoDialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            Dialog trackInfoDialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int i) {
                     showingTrackInfo = false;
                 }
-            }).a(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface) {
                     showingTrackInfo = false;
-                }}).a();
+                }}).create();
             dialog = trackInfoDialog;
             break;
 
@@ -2379,6 +2379,8 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public final void onTrackInfoLoaded(AudioItem audioItem1) {
+                            audioItem1.title = audioItem.title;
+                            audioItem1.description = audioItem.description;
                             showTrackInfo(audioItem1, null);
                         }
 
@@ -2475,9 +2477,9 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2509,8 +2511,8 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(activityPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2524,34 +2526,34 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String uri = trackItem.uri;
                         boolean isCurrentItem = trackItem.matches(currentItem);
-                        if(activity.audioCacheService.hasItem(uri))
+                        if(activity.audioCacheService.isDownloaded(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if(cacheItem.cached)
                             {
                                 if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setCacheFlag(uri, false);
                                     changed = true;
                                 }
                             } else
                             if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
                                 if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setCacheFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.NONE);
                                 changed = true;
                             }
                             CacheItem.CacheStatus status = cacheItem.status;
                             if(canDownload && status == CacheItem.CacheStatus.QUEUED)
                             {
                                 if(trackItem.isCacheable() && !trackItem.type.isStream())
-                                    activity.audioCacheService.startDownload(trackItem.uri);
+                                    activity.audioCacheService.downloadIfNeeded(trackItem.uri);
                             } else
                             if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2560,14 +2562,14 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 changed = true;
                             } else
                             if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2582,22 +2584,22 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                         if(trackItem == null)
                             continue;
                         String uri = trackItem.uri;
-                        if(activity.audioCacheService.hasItem(uri))
+                        if(activity.audioCacheService.isDownloaded(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if(cacheItem.cached)
                             {
                                 if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setCacheFlag(uri, false);
                             } else
                             {
                                 if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     continue;
                                 if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setCacheFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.NONE);
                             }
                             changed = true;
                         }

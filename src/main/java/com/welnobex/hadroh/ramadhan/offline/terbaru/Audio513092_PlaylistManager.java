@@ -15,7 +15,7 @@ public class Audio513092_PlaylistManager extends IntentService {
     private volatile PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
@@ -61,7 +61,7 @@ public class Audio513092_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isDone()
+                if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed()) {
                     long age = currentTime - playlistLoader.lastModified;
                     if (maxAgeMillis > 0
@@ -116,7 +116,7 @@ public class Audio513092_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -148,7 +148,7 @@ public class Audio513092_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, onFilename);
         if (onPlaylist != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, onPlaylist);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -172,7 +172,7 @@ public class Audio513092_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -204,8 +204,8 @@ public class Audio513092_PlaylistManager extends IntentService {
                 } else {
                     playlist = loadPlaylist(filename, maxAge);
                     if (cancelled
-                            || (playlistLoader != null && playlistLoader.isDone())
-                            || (playlistExpander != null && playlistExpander.isDone())) {
+                            || (playlistLoader != null && playlistLoader.isCancelled())
+                            || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistManagerState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -215,8 +215,8 @@ public class Audio513092_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcastManager.a(intent1);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         Intent intent1 = new Intent();
@@ -224,14 +224,14 @@ public class Audio513092_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intent1);
+                        localBroadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistManagerState.EXPANDING);
                 final Playlist playlist0 = getCurrentPlaylist();
                 if (playlist0 != null) {
-                    final String onPlaylist = playlist0.playlistId;
+                    final String onPlaylist = playlist0.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -243,11 +243,11 @@ public class Audio513092_PlaylistManager extends IntentService {
                     // A cancelled expansion still falls through to the result checks below
                     if (cancelled) {
                         setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.playlistId);
+                        broadcastError(null, playlist0.id);
                     } else if (playlist0 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist0.playlistId, playlist0.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -264,7 +264,7 @@ public class Audio513092_PlaylistManager extends IntentService {
                         }
                     }
                     if (playlistExpander != null
-                            && playlistExpander.isDone()) {
+                            && playlistExpander.isCancelled()) {
                         setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
                         broadcastError(null, onPlaylist);
                     } else if (expandedPlaylist != null) {
@@ -275,8 +275,8 @@ public class Audio513092_PlaylistManager extends IntentService {
                             intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            localBroadcastManager.a(intent1);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(intent1);
                         }
                         if (savePlaylistAfterExpanding)
                             savePlaylist(expandedPlaylist, filenameToSaveTo);

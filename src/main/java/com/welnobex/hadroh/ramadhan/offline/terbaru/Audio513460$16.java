@@ -16,9 +16,9 @@ implements UrlTrackInfoTask.PickerListener {
     }
 
     @Override
-    public final void onPickerResult(String path, int result) {
+    public final void onError(String path, int result) {
         if (result == -3 || result == -1) {
-            this.activity.pickerResult = path;
+            this.activity.lastBadHtml = path;
         }
     }
 }

@@ -14,21 +14,21 @@ implements ResultCallback {
     public final void onResult(ResultInfo result) {
         this.activity.removeDialog(3);
         Audio513460.resetTrackState(this.activity);
-        this.activity.trackName = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (result != null) {
-            this.activity.album = result.album;
-            this.activity.artist = result.artist;
-            this.activity.genre = result.genre;
+            this.activity.trackInfoAlbum = result.album;
+            this.activity.trackInfoArtist = result.artist;
+            this.activity.trackInfoYear = result.year;
         } else {
-            this.activity.album = "";
-            this.activity.artist = "";
-            this.activity.genre = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoYear = "";
         }
         Audio513460 audio513460 = this.activity;
-        audio513460.subtitle = "";
-        audio513460.trackUrl = this.item.url;
+        audio513460.trackInfoShoutcast = "";
+        audio513460.trackInfoDescription = this.item.description;
         Audio513460.refreshTrackInfo(this.activity);
-        this.activity.infoReady = true;
+        this.activity.showingTrackInfo = true;
         Audio513460.prepareTrackDialog(this.activity);
         this.activity.showDialog(2);
     }

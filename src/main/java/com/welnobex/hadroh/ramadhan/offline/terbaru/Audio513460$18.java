@@ -15,15 +15,15 @@ implements Runnable {
         this.activity.removeDialog(3);
         Audio513460.resetTrackState(this.activity);
         Audio513460.prepareTrackDialog(this.activity);
-        this.activity.trackName = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         Audio513460 audio513460 = this.activity;
-        audio513460.album = "";
-        audio513460.artist = "";
-        audio513460.genre = "";
-        audio513460.subtitle = "";
-        audio513460.trackUrl = this.item.url;
+        audio513460.trackInfoAlbum = "";
+        audio513460.trackInfoArtist = "";
+        audio513460.trackInfoYear = "";
+        audio513460.trackInfoShoutcast = "";
+        audio513460.trackInfoDescription = this.item.description;
         Audio513460.refreshTrackInfo(this.activity);
-        this.activity.infoReady = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

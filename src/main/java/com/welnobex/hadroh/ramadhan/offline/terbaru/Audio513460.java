@@ -65,7 +65,7 @@ import java.io.IOException;
 
 /**
  * The activity is its own click listener for the control buttons and its own track-list listener,
- * so row taps reach playTrackAt and long presses reach buildTrackContextMenu.
+ * so row taps reach playTrackAt and long presses reach onTrackContextMenu.
  */
 public class Audio513460 extends AndromoActivity implements View.OnClickListener,
 		TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackContextMenuListener {
@@ -322,18 +322,18 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// Both modes come from the preferences, so the user's last shuffle and repeat
 				// choice overrides whatever the saved playlist file carried.
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				// The loaded playlist is read from the manager's static accessor, not from the
 				// intent, so the broadcast carries no playlist data.
 				Playlist loadedPlaylist = Audio513460_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				// A null result leaves the old playlist, the adapter and the controls untouched.
 				if (loadedPlaylist != null) {
 
 					// Update activity's playlist
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					// Update service's playlist
 					syncServicePlaylist(playlist);
@@ -351,10 +351,10 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					// If the player was playing, restart
 					if (restartPlayer) {
 						// When restartPlayer holds, the service is given this playlist again with
-						// trackIndex 0. This also covers the case where syncServicePlaylist
+						// startPosition 0. This also covers the case where syncServicePlaylist
 						// returned early without setting it.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Restore the play buttons, time and progress, now playing
@@ -393,9 +393,9 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				// Same replacement as the loaded case, except savePlaylist is not called. The
 				// expand request built in expandPlaylist already sets SAVE_AFTER_EXPANDING to
 				// true.
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio513460_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				// The refresh spinner below is hidden whether or not a playlist came back, so a
 				// failed expansion does not leave it spinning.
 				if (loadedPlaylist != null) {
@@ -403,7 +403,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					// Update activity's playlist
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					// Update service's playlist
 					syncServicePlaylist(playlist);
@@ -418,9 +418,9 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					// If the player was playing, restart
 					if (restartPlayer) {
 						// As in the loaded case, a service with no playlist, or with one matching
-						// the old list, is handed the new playlist starting at trackIndex 0.
+						// the old list, is handed the new playlist starting at startPosition 0.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -515,7 +515,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				// Get the cache preferences
-				boolean cacheAudio = CachePreferences.isCachingEnabled();
+				boolean cacheAudio = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				// Handle audio service available
@@ -540,7 +540,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 
 							// Get the item's data
-							String url = item.url;
+							String url = item.uri;
 							boolean isNowPlaying = item.matches(nowPlayingItem);
 
 							// Check if the item is cached
@@ -551,7 +551,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 										.getItem(url);
 
 								// Check if cache-as-you-listen is enabled
-								if (cacheItem.keepCached) {
+								if (cacheItem.cached) {
 
 									// Handle the file missing
 									if (!(cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -565,7 +565,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Cache-as-you-listen not enabled
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// A downloaded item without the keep flag becomes kept when
 									// caching is on and its file exists. Otherwise its status
 									// drops to NONE. Either way the row changed.
@@ -577,29 +577,29 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 									// Otherwise, reset the status
 									else {
 										activity.audioCacheService.updateStatus(url,
-												CacheItem.Status.NONE);
+												CacheItem.CacheStatus.NONE);
 									}
 									itemUpdated = true;
 								}
 
 								// Update the status
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// With auto-download on, a QUEUED item starts downloading only if
 								// it is cacheable and not a live stream.
 								if (autoDownload
-										&& (status == CacheItem.Status.QUEUED)) {
+										&& (status == CacheItem.CacheStatus.QUEUED)) {
 									if (item.isCacheable()
-											&& !item.streamInfo.isLive()) {
+											&& !item.type.isStream()) {
 										activity.audioCacheService.downloadIfNeeded(
-												item.url);
+												item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING)
-										|| (status == CacheItem.Status.STREAMING)) {
+								} else if ((status == CacheItem.CacheStatus.PLAYING)
+										|| (status == CacheItem.CacheStatus.STREAMING)) {
 									// A row still marked PLAYING or STREAMING becomes STOPPED once
 									// the service has moved to another playlist or another track.
 									if (!isPlayingPlaylist || !isNowPlaying) {
 										activity.audioCacheService.updateStatus(url,
-												CacheItem.Status.STOPPED);
+												CacheItem.CacheStatus.STOPPED);
 										itemUpdated = true;
 									}
 								}
@@ -616,17 +616,17 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService
 												.updateStatus(
 														url,
-														CacheItem.Status.STREAMING);
+														CacheItem.CacheStatus.STREAMING);
 									} else {
 										activity.audioCacheService.updateStatus(url,
-												CacheItem.Status.PLAYING);
+												CacheItem.CacheStatus.PLAYING);
 									}
 									itemUpdated = true;
 								} else if (activity.audioService.isPaused()) {
 									// A paused service marks the row PAUSED. In any other player
 									// state the row's status is left as it is.
 									activity.audioCacheService.updateStatus(url,
-											CacheItem.Status.PAUSED);
+											CacheItem.CacheStatus.PAUSED);
 									itemUpdated = true;
 								}
 							}
@@ -648,7 +648,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 
 							// Get the item's data
-							String url = item.url;
+							String url = item.uri;
 
 							// Check if the item is cached
 							if (activity.audioCacheService.isDownloaded(url)) {
@@ -658,7 +658,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 										.getItem(url);
 
 								// Check if cache-as-you-listen is enabled
-								if (cacheItem.keepCached) {
+								if (cacheItem.cached) {
 
 									// Handle the file missing
 									if (!(cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -669,7 +669,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Cache-as-you-listen not enabled
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setCacheFlag(url,
 												true);
@@ -678,7 +678,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 									// Otherwise, reset the status
 									else {
 										activity.audioCacheService.updateStatus(url,
-												CacheItem.Status.NONE);
+												CacheItem.CacheStatus.NONE);
 									}
 									itemUpdated = true;
 								}
@@ -773,11 +773,11 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 						// Remember the playlist
 						playlist = servicePlaylist;
-						// Every handover to the service resets trackIndex to 0 and turns auto-play
+						// Every handover to the service resets startPosition to 0 and turns auto-resume
 						// off. playTrackAt and the pause, stop and rewind context actions use the
 						// same pair.
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						// Update the play list
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView
@@ -791,8 +791,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				// Set the playlist if no track is playing
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Check if we need to auto-play a specified track
@@ -1070,10 +1070,10 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so all instances share one helper. isParentReachable uses it.
 	 */
-	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	/**
-	 * -1 until onCreate reads it from AppInfo. The share fallback uses it to get the app's display
+	 * -1 until onCreate reads it from AppNames. The share fallback uses it to get the app's display
 	 * name.
 	 */
 	int themeColor = -1;
@@ -1162,18 +1162,18 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the URL or local file name if defined
-				if (item.isRemote()) {
+				if (item.hasWebUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
 
 				// Set the now playing string to the URL
-				String name = item.url;
+				String name = item.uri;
 				if ((name != null) && (name.length() > 0)) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -1205,7 +1205,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				// Play hands the activity's playlist to the service and starts at the playlist's
 				// current index, or index 0 with no playlist, as player type 0.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(
 						audioService
 								.getPlayAction(),
@@ -1283,7 +1283,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				// Next uses the MANUAL advance mode because the user pressed it.
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1298,14 +1298,14 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		case R.id.indicator_shuffle: {
 			// Any mode other than SEQUENTIAL counts as on, so a press switches it to SEQUENTIAL.
 			// Each press shows a toast with the new state.
-			Playlist.ShuffleMode mode = getShuffleMode();
-			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+			Playlist.PlaylistMode mode = getShuffleMode();
+			if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
 				setShuffleMode(
-						Playlist.ShuffleMode.SHUFFLE,
+						Playlist.PlaylistMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			} else {
 				setShuffleMode(
-						Playlist.ShuffleMode.SEQUENTIAL,
+						Playlist.PlaylistMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 			break;
@@ -1366,7 +1366,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	//
 	// /////////////////////////////////////////////////////////////////////////
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 
 		// Bail if no playlist
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -1421,7 +1421,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		// Start the progress indicator, or remember to start it once the menu
 		// item is available
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		} else {
 			// With no menu item yet, the request is remembered, and onCreateOptionsMenu starts the
@@ -1441,7 +1441,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// The pending flag is cleared even without a menu item, so an earlier request does not
 			// start the spinner later.
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1466,7 +1466,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				progressBar.setEnabled(true);
 
 				// Check if a track is loaded
-				boolean isPrepared = audioService.isPrepared();
+				boolean isPrepared = audioService.hasCurrentTrack();
 				// Duration, time and position are read only once a track is prepared. Before that
 				// the bar is zeroed but stays enabled.
 				if (isPrepared) {
@@ -1483,7 +1483,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 						// broadcast is kept.
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String text;
 					if (position != -1) {
 						progressBar.setProgress(position);
@@ -1709,17 +1709,17 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	// Private method to get the shuffle mode
 	//
 	// /////////////////////////////////////////////////////////////////////////
-	private Playlist.ShuffleMode getShuffleMode() {
+	private Playlist.PlaylistMode getShuffleMode() {
 
 		// Get the shuffle mode
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.PlaylistMode shuffleMode = null;
 		// Same pattern as getRepeatMode: preferences default to SEQUENTIAL, so the playlist and
 		// service fallbacks apply only when getPrefs returns null.
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String enumName = prefs.getString("PLAYLIST_MODE",
-					Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode
+					Playlist.PlaylistMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.PlaylistMode
 					.valueOf(enumName);
 		}
 
@@ -1728,17 +1728,17 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 			// Grab the shuffle mode value from playlist
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playlistMode;
 			}
 
 			// Grab the value from playback service
 			else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			}
 
 			// Sensible default
 			else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 
@@ -1911,11 +1911,11 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		if (accent == -1) {
 			// An accent of -1 means none was given: the foreground color of the toolbar_theme
 			// style is used. If that attribute is missing, accentColor keeps its previous value.
-			int intColorAttr = ThemeUtils.getAttrResourceId(
+			int intColorAttr = ThemeUtils.getThemeResId(
 					this,
 					R.attr.toolbar_theme);
 			if (intColorAttr != 0) {
-				accent = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this,
+				accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this,
 						intColorAttr));
 				accentColor = accent;
 			}
@@ -1925,13 +1925,13 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 		// Set the icon tint color
 		iconTintColor = accentColor;
-		// The icon tint comes from ThemeUtils.getDimmedColor on the accent and the toolbar style.
+		// The icon tint comes from ThemeUtils.getSecondaryTextColor on the accent and the toolbar style.
 		// Shuffle and repeat show it when off; the indicator methods use accentColor for the on
 		// state.
-		int intColorAttr = ThemeUtils.getAttrResourceId(this,
+		int intColorAttr = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (intColorAttr != 0) {
-			iconTintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, intColorAttr),
+			iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, intColorAttr),
 					accentColor);
 		}
 
@@ -2007,11 +2007,11 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener) {
 
 		// Show a dialog to the user explaining the permission request
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	// /////////////////////////////////////////////////////////////////////////
@@ -2028,7 +2028,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = trackIndex;
 
 		// Check if writing external storage is allowed
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) {
 
@@ -2159,7 +2159,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Handle live streams
-		if (audioItem.streamInfo.isLive()) {
+		if (audioItem.type.isStream()) {
 			// Live streams cannot become a ringtone, notification or alarm sound; the toast names
 			// the requested kind via getRingtoneTypeLabel.
 			Toast.makeText(
@@ -2272,7 +2272,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					// Store the playback state
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						// Playback state and current index are stored only when a playlist exists;
 						// otherwise only listIndex is written.
 						editor.putInt("currentTrack",
@@ -2301,15 +2301,15 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The pending playlist carries only the storage path, modes and owner class. The tracks
 		// come from the four resource array ids put into the intent below.
-		expander.storagePath = "Audio513460/playlist_952126_592877_513460";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.path = "Audio513460/playlist_952126_592877_513460";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = Audio513460.this.getClass().getName();
+		expander.ownerClassName = Audio513460.this.getClass().getName();
 		// This local playlist shadows the field, so the activity's playlist is unchanged until
 		// PLAYLIST_EXPANDED delivers the result.
 		Playlist playlist = expander.build();
-		Audio513460_PlaylistManager.setPendingPlaylist(playlist);
+		Audio513460_PlaylistManager.setCurrentPlaylist(playlist);
 		msgIntent.putExtra(
 				"com.welnobex.hadroh.ramadhan.offline.terbaru.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio513460_track_files);
@@ -2366,7 +2366,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				"Audio513460_playlist.json");
 		// The playlist is handed over through the manager's static setter before the intent
 		// starts, so the manager finds it when it handles SAVE.
-		Audio513460_PlaylistManager.setPendingPlaylist(playlist);
+		Audio513460_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// Start the playlist manager
 		startService(msgIntent);
@@ -2419,13 +2419,13 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(
 						audioService
 								.getPlayAction(),
 						null, Audio513460.this, audioService.getClass());
-				// TRACK_INDEX picks the track, while trackIndex on the service is reset to 0
+				// TRACK_INDEX picks the track, while startPosition on the service is reset to 0
 				// above.
 				intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2555,15 +2555,15 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	//
 	// /////////////////////////////////////////////////////////////////////////
 	private void setShuffleMode(
-			Playlist.ShuffleMode shuffleMode,
+			Playlist.PlaylistMode shuffleMode,
 			String toastMessage) {
 
 		// Just store the new shuffle mode with the playlist
 		if (playlist != null) {
 			// Turning shuffle on reshuffles the activity's playlist. Turning it off only changes
 			// the mode field and keeps the current order.
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playlistMode = shuffleMode;
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2574,12 +2574,12 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			servicePlaylist.playlistMode = shuffleMode;
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when its order differs from the
 				// activity's, so a playlist with the same order, such as the same object, is not
 				// shuffled a second time.
-				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameShuffle(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2607,7 +2607,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	// Private method to show the correct shuffle indicator state
 	//
 	// /////////////////////////////////////////////////////////////////////////
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
 		// SEQUENTIAL and unknown modes reset the drawable and use the dim tint.
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
@@ -2745,7 +2745,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppNames.getAppNameResId(this);
 		}
 
 		// Restore the saved state
@@ -2788,11 +2788,11 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		pendingAutoPlayRefresh = false;
 
 		// Load or build the playlist
-		if (!Audio513460_PlaylistManager.isActive(this)) {
+		if (!Audio513460_PlaylistManager.isLoadingOrExpanding(this)) {
 			// With the manager idle, a playlist with expandable tracks goes through the manager.
 			// Otherwise the playlist is built here synchronously from the four resource arrays,
 			// using the stored modes, and the adapter is created at once.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio513460_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio513460_track_types,
 					R.array.Audio513460_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2801,16 +2801,16 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Audio513460/playlist_952126_592877_513460";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				expander.path = "Audio513460/playlist_952126_592877_513460";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 						R.array.Audio513460_track_files,
 						R.array.Audio513460_track_titles,
 						R.array.Audio513460_track_descriptions,
 						R.array.Audio513460_track_types);
-				tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				tracksExpander.shuffleMode = getShuffleMode();
+				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				tracksExpander.playlistMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClass = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2819,7 +2819,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// fresh start the expandable flags are recomputed; after recreation the saved state
 			// has restored them.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio513460_track_types,
 						R.array.Audio513460_track_files);
 			}
@@ -2833,7 +2833,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		// Let the volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The content ad is loaded into contentAdLayout here and again in onDelayedAdLoad.
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the rotation
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2864,10 +2864,10 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					null);
 
 			// Build the dialog
-			Dialog dialog = new android.support.v7.app.c.a(
-					this).a(
-							R.string.track_info_dialog_title).a(
-									trackInfoView).a(
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(
+					this).setTitle(
+							R.string.track_info_dialog_title).setView(
+									trackInfoView).setPositiveButton(android.R.string.ok,
 											new DialogInterface.OnClickListener() {
 
 												// Handle positive button click
@@ -2879,7 +2879,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 													// Clear the flag
 													showingTrackInfo = false;
 												}
-											}).a(
+											}).setOnCancelListener(
 													new DialogInterface.OnCancelListener() {
 
 														// Handle cancelled
@@ -2890,7 +2890,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 															// Clear the flag
 															showingTrackInfo = false;
 														}
-													}).a();
+													}).create();
 
 			// Return the dialog
 			return (dialog);
@@ -3154,80 +3154,37 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// Start the track info retrieval for the pending item
 			AudioItem item = pendingTrackInfoItem;
 			// With no pending item, for example after recreation without a fetch, the progress
-			// dialog is removed in a posted message instead of during preparation.
+			// dialog is removed and unable_to_get_track_info is shown in a posted message instead
+			// of during preparation.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio513460_TrackInfoErrorRunnable(this));
 				}
-			} else if (item.streamInfo.isLive()) {
+			} else if (item.type.isStream()) {
 				// A live stream gets metadata only when hasNewHtml accepts its URL. Otherwise the
 				// dialog shows at once with empty metadata.
-				if (hasNewHtml(item.url)) {
+				if (hasNewHtml(item.uri)) {
 					pendingTrackInfoItem = item;
-					final AudioItem item1 = item;
 
 					// Create the metadata callback for live streams
-					UrlTrackInfoTask.OnMetadataListener metadataCallback = new UrlTrackInfoTask.OnMetadataListener() {
-
-						@Override
-						public final void onMetadataAvailable(StreamMetadata metadata) {
-							showTrackInfo(item1, metadata);
-						}
-
-					};
+					Audio513460_MetadataListener metadataCallback = new Audio513460_MetadataListener(this, item);
 
 					// Start the task
 					UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(metadataCallback);
 					// The task is stored so cancelling dialog 3, or onDestroy, can stop it.
 					trackInfoTask = urlTrackInfoTask;
-					urlTrackInfoTask.execute(new String[] { item.url });
+					urlTrackInfoTask.execute(new String[] { item.uri });
 				} else {
 					showTrackInfo(item, StreamMetadata.empty());
 				}
 			} else {
-				// Other items use a TrackInfoTask. Its callback fills the dialog fields, keeps the
-				// item's own title when the task finds none, clears the stream info and shows
-				// dialog 2.
+				// Other items use a TrackInfoTask. Its callback fills the dialog fields with the
+				// item's own title and the task's artist, album and year, clears the stream info
+				// and shows dialog 2.
 				pendingTrackInfoItem = item;
 
 				// Create the callback interface
-				final AudioItem item2 = item;
-				TrackInfoTask.OnTaskCompleted callback;
-				callback = new TrackInfoTask.OnTaskCompleted() {
-
-					@Override
-					public final void onTaskCompleted(String title, String artist,
-							String album, String year) {
-
-						// Clear the task state
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-
-						// Remove the progress dialog
-						removeDialog(3);
-
-						// Remember the track info
-						trackInfoTitle = ((title != null) && (title.length() > 0)) ? title
-								: item2.title;
-						// The task's artist, album and year are stored as given, so null or empty
-						// values hide their sections in onPrepareDialog.
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item2.description;
-
-						// Show the track info
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				Audio513460_TrackInfoCallback callback = new Audio513460_TrackInfoCallback(this, item);
 
 				// Start the track info task
 				if (item.isAsset()) {
@@ -3240,7 +3197,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					try {
 
 						// Get the AssetFileDescriptor for the file
-						String filename = item.url;
+						String filename = item.uri;
 						// Asset names are relative to the playlist folder. Example: folder "audio"
 						// and url "a.mp3" open "audio/a.mp3"; an empty folder opens "a.mp3".
 						String folder = playlist.folder;
@@ -3268,16 +3225,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 						if (handler != null) {
 							// The dialog changes are posted, so they run after onPrepareDialog has
 							// finished.
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									fillTrackInfo(item2, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio513460_EmptyTrackInfoRunnable(this, item));
 						}
 					}
 				} else {
@@ -3287,7 +3235,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = urlTask;
 
 					// Run the task
-					urlTask.execute(new String[] { item.url });
+					urlTask.execute(new String[] { item.uri });
 				}
 			}
 			break;
@@ -3326,7 +3274,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					// Show the track info
 					showDialog(2);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -3341,8 +3289,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 
 			// Show the stream title below the track title
-			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title
-					+ lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title
+					+ lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
 			// Build the shoutcast info text
 			shoutcastText = new StringBuilder()
@@ -3376,6 +3324,24 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	// Steps of the track info closures (Audio513460_MetadataListener, _TrackInfoCallback,
+	// _EmptyTrackInfoRunnable)
+	static void applyMetadata(Audio513460 activity, AudioItem item, StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	static void resetTrackState(Audio513460 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
+	static void prepareTrackDialog(Audio513460 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void refreshTrackInfo(Audio513460 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	// Gives the loaded playlist to the audio service, keeping the current
 	// track if the service is playing the same playlist
 	private void syncServicePlaylist(Playlist loadedPlaylist) {
@@ -3385,7 +3351,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.syncState();
 				// When the service holds something other than the activity's old playlist, and
 				// also not the loaded one, the early return leaves the service's list untouched.
 				if (!servicePlaylist.isSameAs((Object) playlist)) {
@@ -3398,13 +3364,13 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					// index 3 to 5 after a reload, so indexOf returns 5.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(currentTrack),
+							|| !AudioItem.isSame(servicePlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							currentTrack = loadedPlaylist.indexOf(nowPlayingItem);
 							if (currentTrack == -1) {
-								currentTrack = loadedPlaylist.indexOfUrl(nowPlayingItem.url);
+								currentTrack = loadedPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -3418,21 +3384,21 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded playlist takes the service's playback state before it replaces the
 				// service's playlist.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
-			// The service always ends up holding the loaded playlist with trackIndex 0 unless the
+			// The service always ends up holding the loaded playlist with startPosition 0 unless the
 			// early return was taken.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	// Checks if the cached file exists
 	private boolean isCachedFileAvailable(String fileName) {
 		// Returns false without a cache service or with a null or empty name; otherwise the file
-		// named by getFilePath must exist. CacheSyncTask calls this from its worker thread.
+		// named by getCacheFilePath must exist. CacheSyncTask calls this from its worker thread.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	private boolean hasNewHtml(String url) {
@@ -3465,7 +3431,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update the progress
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 shows "0:00" as the time text.
 				if (position != -1) {
 					progressBar.setProgress(position);
@@ -3500,7 +3466,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The check is delegated to the shared navHelper with the "material" argument.
-		return navHelper.isParentReachable(this,
+		return navHelper.isReachable(this,
 				"material");
 	}
 
@@ -3538,7 +3504,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id carries the track position and the group id the action, as set in
-	 * buildTrackContextMenu. Handled groups return true even when their guard did nothing.
+	 * onTrackContextMenu. Handled groups return true even when their guard did nothing.
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
@@ -3622,7 +3588,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				String msg = buildNowPlayingText(audioItem);
 				if (msg.length() == 0) {
 					msg = getString(R.string.listening_to,
-							AppInfo.getDisplayName(this, themeColor));
+							AppNames.getAppName(this, themeColor));
 				}
 
 				// Share the text
@@ -3658,7 +3624,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// RequestCodes.next so the two stay distinct.
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if ((item2 != null) && item2.isCacheable() && !item2.streamInfo.isLive()) {
+				if ((item2 != null) && item2.isCacheable() && !item2.type.isStream()) {
 					// Create the play PendingIntent
 					int requestCode = RequestCodes.next();
 
@@ -3676,10 +3642,10 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 							0);
 					if (currentPlaylist != null) {
 						intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio513460_PlaylistManager.getPrefix());
+							Audio513460_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty()) {
 						intent.putExtra(
 								"com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TITLE",
@@ -3698,14 +3664,14 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent attached.
 						if (audioCacheService != null) {
 							audioCacheService.download(
-									item2.url, false, true, playIntent);
+									item2.uri, false, true, playIntent);
 						} else {
 							intent = new Intent(
 									"com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI",
-									item2.url);
+									item2.uri);
 							intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY",
 									true);
 							intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY_INTENT",
@@ -3737,9 +3703,9 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if ((audioItem != null) && audioItem.isCacheable()
-						&& !audioItem.streamInfo.isLive()) {
+						&& !audioItem.type.isStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadIfNeeded(audioItem.url);
+						audioCacheService.downloadIfNeeded(audioItem.uri);
 					} else {
 						intent = new Intent(
 								"com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DOWNLOAD",
@@ -3747,7 +3713,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 						intent.putExtra(
 								"com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						intent.putExtra(
 								"com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY",
 								false);
@@ -3765,7 +3731,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return (true);
 				}
 			}
@@ -3780,7 +3746,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					// Delete uses the bound service when present, and a DELETE intent to
 					// AudioCacheService otherwise.
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						intent = new Intent(
 								"com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DELETE",
@@ -3788,7 +3754,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 						intent.putExtra(
 								"com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						startService(intent);
 					}
 					return (true);
@@ -3804,8 +3770,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (playlist != null)
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent2);
@@ -3819,8 +3785,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (playlist != null)
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent2 = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent2);
@@ -3839,21 +3805,21 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 					// Rewind the current item
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					// Reset the cached progress
 					if (audioCacheService != null) {
 						audioCacheService.updateProgress(
-								playlist.getUrlAt(position), 0);
+								playlist.getUri(position), 0);
 					}
 
 					// Update the adapter
 					updated = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.updateProgress(
-							playlist.getUrlAt(position), 0);
+							playlist.getUri(position), 0);
 					updated = true;
 				}
 
@@ -3879,7 +3845,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 					// Start the track info retrieval process with a progress
 					// indicator
-					boolean remoteStream = audioItem.streamInfo.isLive();
+					boolean remoteStream = audioItem.type.isStream();
 					// The item must be stored before showDialog(3), because onPrepareDialog reads
 					// pendingTrackInfoItem to start the fetch.
 					pendingTrackInfoItem = audioItem;
@@ -3952,7 +3918,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Reloads the content ad into the same layout used in onCreate.
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -4007,13 +3973,13 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 			// Handle set shuffle off; the base class also sees it
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
 			// Handle set shuffle on; the base class also sees it
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				handled = false;
 				break;
 
@@ -4068,18 +4034,18 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				// A prepared service supplies the share text, plus its item's URL when remote;
 				// that text may belong to another playlist. Otherwise the activity's current item
 				// is used. With neither, the app's display name fills the listening_to template.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isRemote()) {
+					if (current != null && current.hasWebUrl()) {
 						if (msg.length() > 0) {
 							msg = msg + " ";
 						}
-						msg = msg + current.url;
+						msg = msg + current.uri;
 					}
 				}
 
@@ -4093,7 +4059,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (msg.length() == 0) {
 					msg = getString(
 							R.string.listening_to,
-							AppInfo.getDisplayName(this, themeColor));
+							AppNames.getAppName(this, themeColor));
 				}
 
 				// Share the text
@@ -4145,7 +4111,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				item = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+				item = submenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
@@ -4269,12 +4235,12 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 
 			// AdManager is restarted only for expandable playlists.
-			AdManager.restart();
+			AdManager.refresh();
 
 			// Check if the playlist manager has expanded the playlist and/or
 			// needs to be loaded
 			PlaylistManagerState state = Audio513460_PlaylistManager
-					.getState(this);
+					.getStatus(this);
 			// An EXPANDED manager state asks for the expansion again. A SAVED state reloads the
 			// saved playlist, accepting one up to a day old.
 			if (state == PlaylistManagerState.EXPANDED) {
@@ -4477,7 +4443,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio513460_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio513460_PlaylistManager.isSavingOrExpanding(this)) {
 			// An expandable playlist is saved unless the manager is already saving.
 			savePlaylist();
 		}

@@ -44,7 +44,7 @@ public class Audio513460_PlaylistManager extends IntentService
 	
 	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	
-	private volatile PlaylistStatus status;
+	private volatile PlaylistManagerState status;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
@@ -54,7 +54,7 @@ public class Audio513460_PlaylistManager extends IntentService
 	public Audio513460_PlaylistManager() 
 	{
 		super(Audio513460_PlaylistManager.class.getSimpleName());
-		status = PlaylistStatus.UNKNOWN;
+		status = PlaylistManagerState.UNKNOWN;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -74,22 +74,22 @@ public class Audio513460_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMillis = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = now - loader.lastModified;
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerState.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					playlist = loader.create(this);
+					setStatus(PlaylistManagerState.FRESH);
+					AudioService.notifyPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException fnf) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerState.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerState.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -100,14 +100,14 @@ public class Audio513460_PlaylistManager extends IntentService
 	 * The last status is stored in shared preferences,
 	 * so it can be fetched from outside the service using this static method.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerState getStatus(ContextWrapper context) {
+		PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.welnobex.hadroh.ramadhan.offline.terbaru.Audio513460.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) 
 		{
 			if (prefs.contains("STATUS")) 
 			{
-				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistManagerState.valueOf(prefs.getString("STATUS", PlaylistManagerState.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -128,7 +128,7 @@ public class Audio513460_PlaylistManager extends IntentService
 	{
 		if (playlist != null && filename != null && !"".equals(filename)) 
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerState.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if ( loader == null )
 			{
@@ -137,22 +137,22 @@ public class Audio513460_PlaylistManager extends IntentService
 			try 
 			{
 				loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(PlaylistManagerState.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerState.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus status) 
+	private void setStatus(PlaylistManagerState status) 
 	{
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences("com.welnobex.hadroh.ramadhan.offline.terbaru.Audio513460.PlaylistManager", Context.MODE_PRIVATE);
@@ -181,7 +181,7 @@ public class Audio513460_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() 
@@ -191,19 +191,19 @@ public class Audio513460_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context) 
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistManagerState.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) 
 	{
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerState status = getStatus(context);
+		return status == PlaylistManagerState.LOADING || status == PlaylistManagerState.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) 
 	{
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerState status = getStatus(context);
+		return status == PlaylistManagerState.SAVING || status == PlaylistManagerState.EXPANDING;
 	}
 
 	@Override
@@ -215,13 +215,13 @@ public class Audio513460_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() 
 	{
-		if (status != PlaylistStatus.SAVING) 
+		if (status != PlaylistManagerState.SAVING) 
 		{
 			if ( loader != null )
 			{
-				if ( loader.isReading() || loader.isWriting() )
+				if ( loader.isLoading() || loader.isSaving() )
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -243,13 +243,13 @@ public class Audio513460_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) 
 			{
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
 
 				if (filename == null || "".equals(filename)) 
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerState.ERROR_LOADING);
 					broadcastError(filename, null);
 
 				} else 
@@ -257,7 +257,7 @@ public class Audio513460_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) 
 					{
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerState.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
 					} else 
@@ -272,7 +272,7 @@ public class Audio513460_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								intentMessage.putExtra(EXTRA_FILENAME, filename);
 								intentMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intentMessage);
+								broadcastManager.sendBroadcast(intentMessage);
 							}
 						} else 
 						{
@@ -281,14 +281,14 @@ public class Audio513460_PlaylistManager extends IntentService
 							intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
 							intentMessage.putExtra(EXTRA_STATUS, status.name());
 							intentMessage.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intentMessage);
+							broadcastManager.sendBroadcast(intentMessage);
 						}
 					}
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) 
 			{
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerState.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				if ( playlist != null )
 				{
@@ -302,7 +302,7 @@ public class Audio513460_PlaylistManager extends IntentService
 					final Playlist expandedPlaylist;
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					} else
@@ -312,13 +312,13 @@ public class Audio513460_PlaylistManager extends IntentService
 
 					if (expander != null && expander.isCancelled()) 
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
 					} else if (expandedPlaylist != null) 
 					{
-						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						setStatus(PlaylistManagerState.EXPANDED);
+						AudioService.notifyPlaylistExpanded(playlist);
 						if ( expandedPlaylist != null )
 						{
 							final Intent intentMessage = new Intent();
@@ -326,7 +326,7 @@ public class Audio513460_PlaylistManager extends IntentService
 							intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							intentMessage.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intentMessage);
+							broadcastManager.sendBroadcast(intentMessage);
 						}
 						
 						if (saveAfterExpanding) 
@@ -336,17 +336,17 @@ public class Audio513460_PlaylistManager extends IntentService
 						
 					} else 
 					{
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistManagerState.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}else
 				{
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerState.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) 
 			{
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerState.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -371,9 +371,9 @@ public class Audio513460_PlaylistManager extends IntentService
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expander.description = playlist.description;
 					expander.author = playlist.author;
-					expander.imageUrl = playlist.imageUrl;
+					expander.artwork = playlist.artwork;
 					expander.category = playlist.category;
-					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -386,7 +386,7 @@ public class Audio513460_PlaylistManager extends IntentService
 			cancelled = true;
 			if ( loader != null )
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if ( expander != null )
 			{

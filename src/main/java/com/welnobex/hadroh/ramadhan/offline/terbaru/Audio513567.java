@@ -161,13 +161,13 @@ public class Audio513567 extends AndromoActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -175,13 +175,13 @@ public class Audio513567 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -214,7 +214,7 @@ public class Audio513567 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.switchFile(CACHE_FILENAME);
@@ -246,7 +246,7 @@ public class Audio513567 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekbar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekbar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -263,7 +263,7 @@ public class Audio513567 extends AndromoActivity implements
         }
     };
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -377,7 +377,7 @@ public class Audio513567 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -489,7 +489,7 @@ public class Audio513567 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TRACK_INDEX",
@@ -532,7 +532,7 @@ public class Audio513567 extends AndromoActivity implements
             }
 
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -555,7 +555,7 @@ public class Audio513567 extends AndromoActivity implements
             }
 
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -568,11 +568,11 @@ public class Audio513567 extends AndromoActivity implements
 
         } else if (id == R.id.indicator_shuffle) {
 
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
 
@@ -615,7 +615,7 @@ public class Audio513567 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
-                        if (selectedItem.type.isLiveStream()) {
+                        if (selectedItem.type.isStream()) {
                             pendingItem = selectedItem;
                             showDialog(3);
 
@@ -634,9 +634,9 @@ public class Audio513567 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
-                        boolean isOnline = selectedItem.isOnline();
+                        boolean isOnline = selectedItem.isCacheable();
                         boolean isStreaming =
-                                isOnline && !selectedItem.type.isLiveStream();
+                                isOnline && !selectedItem.type.isStream();
 
                         if (isStreaming) {
                             int pendingIntentRequestCode = RequestCodes.next();
@@ -652,7 +652,7 @@ public class Audio513567 extends AndromoActivity implements
                                         currentPlaylist.id);
                             }
                             startIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio513567_PlaylistManager.getPrefix());
+                                    Audio513567_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 startIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TITLE", trackTitle);
                             }
@@ -665,13 +665,13 @@ public class Audio513567 extends AndromoActivity implements
                                     this, pendingIntentRequestCode, startIntent, 0);
                             if (downloadIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.url, false, true,
+                                    cacheService.download(selectedItem.uri, false, true,
                                             downloadIntent);
 
                                 } else {
                                     Intent download = new Intent("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", selectedItem.url);
+                                    download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", selectedItem.uri);
                                     download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY", true);
                                     download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY_INTENT", downloadIntent);
                                     startService(download);
@@ -698,19 +698,19 @@ public class Audio513567 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
-                        boolean isOnline = selectedItem.isOnline();
+                        boolean isOnline = selectedItem.isCacheable();
                         boolean isStreaming =
-                                isOnline && !selectedItem.type.isLiveStream();
+                                isOnline && !selectedItem.type.isStream();
 
                         if (isStreaming) {
                             if (cacheService != null) {
                                 cacheService
-                                        .queueDownload(selectedItem.url);
+                                        .downloadIfNeeded(selectedItem.uri);
 
                             } else {
                                 Intent download = new Intent("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", selectedItem.url);
+                                download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", selectedItem.uri);
                                 download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -730,7 +730,7 @@ public class Audio513567 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
                         cacheService
-                                .openDownload(selectedItem.url);
+                                .cancelDownload(selectedItem.uri);
 
                         return true;
                     }
@@ -751,10 +751,10 @@ public class Audio513567 extends AndromoActivity implements
 
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    boolean isInPlaylist = playlist.isCurrentTrack(track);
+                    boolean isInPlaylist = playlist.isCurrentIndex(track);
                     if (isInPlaylist) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -773,10 +773,10 @@ public class Audio513567 extends AndromoActivity implements
 
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    boolean isInPlaylist = playlist.isCurrentTrack(track);
+                    boolean isInPlaylist = playlist.isCurrentIndex(track);
                     if (isInPlaylist) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -795,15 +795,15 @@ public class Audio513567 extends AndromoActivity implements
 
                 if (audioService != null && playlist != null) {
                     boolean removed = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(track);
+                            && playlist.isCurrentIndex(track);
                     if (removed) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                     }
 
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUrl(track), 0);
+                        cacheService.updateProgress(playlist.getUri(track), 0);
                         removed = true;
                     }
 
@@ -826,12 +826,12 @@ public class Audio513567 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
 
                         } else {
                             Intent delete = new Intent("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", selectedItem.url);
+                            delete.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", selectedItem.uri);
                             startService(delete);
                         }
 
@@ -1023,7 +1023,7 @@ public class Audio513567 extends AndromoActivity implements
 
         resumeOnLoad = false;
 
-        if (!Audio513567_PlaylistManager.isStarted(this)) {
+        if (!Audio513567_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio513567_track_types, R.array.Audio513567_track_files);
 
@@ -1046,14 +1046,14 @@ public class Audio513567 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio513567/playlist_952126_592877_513567";
                 expander = expander
-                        .loadFromResources(this, R.array.Audio513567_track_files,
+                        .fromResources(this, R.array.Audio513567_track_files,
                                 R.array.Audio513567_track_titles,
                                 R.array.Audio513567_track_descriptions,
                                 R.array.Audio513567_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -1073,7 +1073,7 @@ public class Audio513567 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1092,24 +1092,24 @@ public class Audio513567 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return dialog;
 
@@ -1174,7 +1174,7 @@ public class Audio513567 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadAd(this, adContainer);
     }
 
     @Override
@@ -1218,7 +1218,7 @@ public class Audio513567 extends AndromoActivity implements
 
                 String trackTitle = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -1230,11 +1230,11 @@ public class Audio513567 extends AndromoActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1267,12 +1267,12 @@ public class Audio513567 extends AndromoActivity implements
 
             case R.id.shuffle_mode_off:
 
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
 
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1501,14 +1501,14 @@ public class Audio513567 extends AndromoActivity implements
                         handler.post(new Audio513567Closure19(this));
                     }
 
-                } else if (pendingItem.type.isLiveStream()) {
-                    if (isNewHtml(pendingItem.url)) {
+                } else if (pendingItem.type.isStream()) {
+                    if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
 
                         Audio513567Closure16 callback = new Audio513567Closure16(this, pendingItem);
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{pendingItem.url});
+                        urlTask.execute(new String[]{pendingItem.uri});
 
                     } else {
                         showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -1524,7 +1524,7 @@ public class Audio513567 extends AndromoActivity implements
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = pendingItem.url;
+                            String filename = pendingItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -1546,7 +1546,7 @@ public class Audio513567 extends AndromoActivity implements
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{pendingItem.url});
+                        remoteTask.execute(new String[]{pendingItem.uri});
                     }
                 }
                 break;
@@ -1561,8 +1561,8 @@ public class Audio513567 extends AndromoActivity implements
             SubMenu submenu = subMenu.getSubMenu();
             if (submenu != null) {
                 int resId;
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
-                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
                     resId = R.id.shuffle_mode_off;
 
                 } else {
@@ -1643,8 +1643,8 @@ public class Audio513567 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistManagerState state = Audio513567_PlaylistManager.getState(this);
+            AdManager.refresh();
+            PlaylistManagerState state = Audio513567_PlaylistManager.readStatus(this);
             if (state == PlaylistManagerState.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1777,7 +1777,7 @@ public class Audio513567 extends AndromoActivity implements
         if (playlistExpandable) {
 
             if (!Audio513567_PlaylistManager
-                    .isBusy(this)) {
+                    .isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1839,12 +1839,12 @@ public class Audio513567 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1935,29 +1935,29 @@ public class Audio513567 extends AndromoActivity implements
         return mode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
 
         SharedPreferences preferences = getAudioPreferences();
 
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.PlaylistMode playlistMode = null;
         if (preferences != null) {
 
             String s = preferences.getString(PLAYLIST_MODE_PREFERENCE,
-                    Playlist.ShuffleMode.SEQUENTIAL.name());
+                    Playlist.PlaylistMode.SEQUENTIAL.name());
 
-            playlistMode = Playlist.ShuffleMode.valueOf(s);
+            playlistMode = Playlist.PlaylistMode.valueOf(s);
         }
 
         if (playlistMode == null) {
 
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                playlistMode = playlist.playlistMode;
 
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                playlistMode = audioService.getPlaylistMode();
 
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -2002,7 +2002,7 @@ public class Audio513567 extends AndromoActivity implements
         boolean proceed = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             proceed = false;
         }
 
@@ -2013,7 +2013,7 @@ public class Audio513567 extends AndromoActivity implements
     private void stopRefreshProgress() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2044,28 +2044,28 @@ public class Audio513567 extends AndromoActivity implements
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2076,10 +2076,10 @@ public class Audio513567 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2111,7 +2111,7 @@ public class Audio513567 extends AndromoActivity implements
 
         seekbar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasCurrentTrack()) {
             seekbar.setMax(audioService.getDuration());
             if (titleView == null || statusText == null
                     || statusText
@@ -2119,7 +2119,7 @@ public class Audio513567 extends AndromoActivity implements
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             String time;
             if (progress != -1) {
                 seekbar.setProgress(progress);
@@ -2181,9 +2181,9 @@ public class Audio513567 extends AndromoActivity implements
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int parentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int parentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (parentResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, parentResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, parentResId));
                 activeColor = color;
             }
 
@@ -2193,10 +2193,10 @@ public class Audio513567 extends AndromoActivity implements
 
         inactiveColor = activeColor;
 
-        int parentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int parentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (parentResId != 0) {
             inactiveColor = ThemeUtils
-                    .getSecondaryColor(ThemeUtils.obtainThemeColors(this, parentResId), activeColor);
+                    .getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, parentResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2307,8 +2307,8 @@ public class Audio513567 extends AndromoActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TRACK_INDEX", trackIndex);
@@ -2339,7 +2339,7 @@ public class Audio513567 extends AndromoActivity implements
                 this, Audio513567_PlaylistManager.class);
         saveIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio513567_PlaylistManager.setPlaylist(playlist);
+        Audio513567_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2350,13 +2350,13 @@ public class Audio513567 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new
                 Playlist.PlaylistExpander(this);
         expander.path = "Audio513567/playlist_952126_592877_513567";
-        expander.updateMode =
-                Playlist.UpdateMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.expandMode =
+                Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio513567_PlaylistManager.setPlaylist(expander.build());
+        Audio513567_PlaylistManager.setCurrentPlaylist(expander.build());
 
 
         expandIntent.putExtra(
@@ -2431,7 +2431,7 @@ public class Audio513567 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2447,9 +2447,9 @@ public class Audio513567 extends AndromoActivity implements
             trackInfoShoutcast = "";
 
         } else {
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 title = item.title + separator
-                        + separator + metadata.getTitle();
+                        + separator + metadata.getSongTitle();
 
             } else {
                 title = item.title;
@@ -2493,7 +2493,7 @@ public class Audio513567 extends AndromoActivity implements
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color = inactiveColor;
@@ -2517,11 +2517,11 @@ public class Audio513567 extends AndromoActivity implements
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
 
         if (playlist != null) {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = playlistMode;
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2531,11 +2531,11 @@ public class Audio513567 extends AndromoActivity implements
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.playlistMode = playlistMode;
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean shuffle;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.hasSameTrackOrder(playlist);
+                    shuffle = !servicePlaylist.hasSameShuffle(playlist);
 
                 } else {
                     shuffle = true;
@@ -2579,7 +2579,7 @@ public class Audio513567 extends AndromoActivity implements
                 case ALL_TRACKS:
 
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this,
+                    button.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -2722,7 +2722,7 @@ public class Audio513567 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         String typeName = getSoundTypeName(controlType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -2886,18 +2886,18 @@ public class Audio513567 extends AndromoActivity implements
                     titleWithArtistInfo = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebUrl()) {
                     if (titleWithArtistInfo.length() > 0) {
                         titleWithArtistInfo = titleWithArtistInfo + " ";
                     }
 
-                    titleWithArtistInfo += item.url;
+                    titleWithArtistInfo += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    titleWithArtistInfo = item.url;
+                    titleWithArtistInfo = item.uri;
                 }
             }
         }
@@ -3026,7 +3026,7 @@ public class Audio513567 extends AndromoActivity implements
                     title = getString(R.string.no_track);
 
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -3062,16 +3062,16 @@ public class Audio513567 extends AndromoActivity implements
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 Playlist audioPlaylist = Audio513567_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
 
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshTrackList();
@@ -3081,13 +3081,13 @@ public class Audio513567 extends AndromoActivity implements
 
                     if (playlistIsInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3107,15 +3107,15 @@ public class Audio513567 extends AndromoActivity implements
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist audioPlaylist = Audio513567_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio513567_PlaylistManager.getCurrentPlaylist();
 
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshTrackList();
@@ -3123,7 +3123,7 @@ public class Audio513567 extends AndromoActivity implements
 
                     if (playlistIsInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3169,7 +3169,7 @@ public class Audio513567 extends AndromoActivity implements
             boolean cacheUpdated = false;
 
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean verifyFiles = CachePreferences.shouldVerifyFiles();
+                boolean verifyFiles = CachePreferences.isStorageAvailable();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -3182,21 +3182,21 @@ public class Audio513567 extends AndromoActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isServiceItem = track.isSameTrack(serviceItem);
+                            String url = track.uri;
+                            boolean isServiceItem = track.matches(serviceItem);
 
-                            if (this.activity.cacheService.hasItem(url)) {
+                            if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(verifyFiles && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setAvailable(url, false);
+                                        this.activity.cacheService.setCacheFlag(url, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (verifyFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setAvailable(url, true);
+                                        this.activity.cacheService.setCacheFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(url,
+                                        this.activity.cacheService.updateStatus(url,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     cacheUpdated = true;
@@ -3204,14 +3204,14 @@ public class Audio513567 extends AndromoActivity implements
 
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isOnline() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(track.url);
+                                    if (track.isCacheable() && !track.type.isStream()) {
+                                        this.activity.cacheService.downloadIfNeeded(track.uri);
                                     }
 
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
                                         && (!servicePlaylistIsCurrent || !isServiceItem)) {
-                                    this.activity.cacheService.setStatus(url,
+                                    this.activity.cacheService.updateStatus(url,
                                             CacheItem.CacheStatus.STOPPED);
                                     cacheUpdated = true;
                                 }
@@ -3231,7 +3231,7 @@ public class Audio513567 extends AndromoActivity implements
                                     }
                                     playingStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                this.activity.cacheService.setStatus(url, playingStatus);
+                                this.activity.cacheService.updateStatus(url, playingStatus);
                                 cacheUpdated = true;
                             }
                         }
@@ -3242,23 +3242,23 @@ public class Audio513567 extends AndromoActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (this.activity.cacheService.hasItem(url)) {
+                            String url = track.uri;
+                            if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (verifyFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setAvailable(url, false);
+                                    this.activity.cacheService.setCacheFlag(url, false);
 
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (verifyFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setAvailable(url, true);
+                                        this.activity.cacheService.setCacheFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(url,
+                                        this.activity.cacheService.updateStatus(url,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                 }

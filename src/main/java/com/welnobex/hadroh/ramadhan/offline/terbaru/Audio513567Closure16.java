@@ -1,7 +1,7 @@
 package com.welnobex.hadroh.ramadhan.offline.terbaru;
 
 final class Audio513567Closure16
-  implements MetadataFetcher.PickerListener
+  implements UrlTrackInfoTask.PickerListener
 {
   final Audio513567 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio513567Closure16
   }
 
   @Override
-  public final void onMetadata(MetadataInfo info)
+  public final void onMetadataLoaded(StreamMetadata info)
   {
     Audio513567.access$3300(this.activity, this.item, info);
   }

@@ -1,7 +1,7 @@
 package com.welnobex.hadroh.ramadhan.offline.terbaru;
 
 final class Audio513567Closure17
-  implements Callback
+  implements ResultCallback
 {
   final Audio513567 activity;
   final AudioItem item;

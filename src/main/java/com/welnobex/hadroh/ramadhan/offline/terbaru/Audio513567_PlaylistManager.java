@@ -42,7 +42,7 @@ public class Audio513567_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -67,33 +67,33 @@ public class Audio513567_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, aFilename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long loaderAge = (now - loader.timestamp);
+          long loaderAge = (now - loader.lastModified);
           if ((aMaxAgeMillisecs > 0) && ((loaderAge < 0) || (loaderAge > aMaxAgeMillisecs))) {
-            updateStatus(PlaylistStatus.STALE);
+            updateStatus(PlaylistManagerState.STALE);
             p = null;
           } else {
-            p = loader.toPlaylist(this);
-            updateStatus(PlaylistStatus.FRESH);
+            p = loader.create(this);
+            updateStatus(PlaylistManagerState.FRESH);
             AudioService.notifyPlaylistLoaded(p);
           }
         }
       } catch (FileNotFoundException notFoundEx) {
-        updateStatus(PlaylistStatus.NOT_FOUND);
+        updateStatus(PlaylistManagerState.NOT_FOUND);
         p = null;
       } catch (IOException ex) {
         ex.printStackTrace();
-        updateStatus(PlaylistStatus.ERROR_LOADING);
+        updateStatus(PlaylistManagerState.ERROR_LOADING);
         p = null;
       }
     }
     return p;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper aContextWrapper) {
-    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+  static PlaylistManagerState readStatus(ContextWrapper aContextWrapper) {
+    PlaylistManagerState result = PlaylistManagerState.UNKNOWN;
     SharedPreferences sharedPrefs = aContextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPrefs != null && sharedPrefs.contains(PREFS_KEY_STATUS)) {
-      result = PlaylistStatus.valueOf(sharedPrefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+      result = PlaylistManagerState.valueOf(sharedPrefs.getString(PREFS_KEY_STATUS, PlaylistManagerState.UNKNOWN.name()));
     }
     return result;
   }
@@ -109,12 +109,12 @@ public class Audio513567_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist aPlaylist, String aFilename) {
     boolean error = (aPlaylist == null) || (aFilename == null) || "".equals(aFilename);
     if (!error) {
-      updateStatus(PlaylistStatus.SAVING);
+      updateStatus(PlaylistManagerState.SAVING);
       loader = new Playlist.PlaylistLoader(aPlaylist);
       if (loader != null) {
         try {
           loader.save(this, aFilename);
-          updateStatus(PlaylistStatus.SAVED);
+          updateStatus(PlaylistManagerState.SAVED);
           // Raise the broadcast, so anyone else can know that playlist has been saved
           Intent intentToBroadcast = new Intent();
           intentToBroadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -130,12 +130,12 @@ public class Audio513567_PlaylistManager extends IntentService {
       }
     }
     if (error) {
-      updateStatus(PlaylistStatus.ERROR_SAVING);
+      updateStatus(PlaylistManagerState.ERROR_SAVING);
       broadcastError(aFilename, null);
     }
   }
 
-  private void updateStatus(PlaylistStatus aStatus) {
+  private void updateStatus(PlaylistManagerState aStatus) {
     status = aStatus;
     SharedPreferences sharedPrefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPrefs != null) {
@@ -166,17 +166,17 @@ public class Audio513567_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper aContextWrapper) {
-    return readStatus(aContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(aContextWrapper) == PlaylistManagerState.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper aContextWrapper) {
-    PlaylistStatus status = readStatus(aContextWrapper);
-    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    PlaylistManagerState status = readStatus(aContextWrapper);
+    return status == PlaylistManagerState.LOADING || status == PlaylistManagerState.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper aContextWrapper) {
-    PlaylistStatus status = readStatus(aContextWrapper);
-    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    PlaylistManagerState status = readStatus(aContextWrapper);
+    return status == PlaylistManagerState.SAVING || status == PlaylistManagerState.EXPANDING;
   }
 
   @Override
@@ -189,14 +189,14 @@ public class Audio513567_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // If it is saving, just let it finish
-    if (status != PlaylistStatus.SAVING) {
+    if (status != PlaylistManagerState.SAVING) {
       // Cancel the loader
       if (loader != null && (loader.isLoading() || loader.isSaving())) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
     // If the expander is still working, cancel it
-    if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+    if (expander != null && (expander.isStarted() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -208,13 +208,13 @@ public class Audio513567_PlaylistManager extends IntentService {
       final String action = aIntent.getAction();
 
       if (ACTION_LOAD.equals(action)) {
-        updateStatus(PlaylistStatus.LOADING);
+        updateStatus(PlaylistManagerState.LOADING);
         String filename = aIntent.getStringExtra(EXTRA_FILENAME);
         long maxAgeMillisecs = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
         if (filename != null && !"".equals(filename)) {
           Playlist p = loadPlaylist(filename, maxAgeMillisecs);
           if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-            updateStatus(PlaylistStatus.CANCELLED_LOADING);
+            updateStatus(PlaylistManagerState.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (p != null) {
             // Raise the broadcast, so anyone else can know that playlist has been loaded
@@ -237,11 +237,11 @@ public class Audio513567_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(intentToBroadcast);
           }
         } else {
-          updateStatus(PlaylistStatus.ERROR_LOADING);
+          updateStatus(PlaylistManagerState.ERROR_LOADING);
           broadcastError(filename, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
-        updateStatus(PlaylistStatus.EXPANDING);
+        updateStatus(PlaylistManagerState.EXPANDING);
         Playlist p = getCurrentPlaylist();
         if (p != null) {
           String playlistID = p.id;
@@ -254,7 +254,7 @@ public class Audio513567_PlaylistManager extends IntentService {
           boolean savePlaylistAfterExpanding = !"".equals(filename)
               && aIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
-            updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            updateStatus(PlaylistManagerState.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
           } else if (p != null) {
             Resources resources = getResources();
@@ -271,15 +271,15 @@ public class Audio513567_PlaylistManager extends IntentService {
                 expander.author = p.author;
                 expander.category = p.category;
                 expander.artwork = p.artwork;
-                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if (expander != null && expander.isCancelled()) {
-            updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            updateStatus(PlaylistManagerState.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
           } else if (newPlaylist != null) {
-            updateStatus(PlaylistStatus.EXPANDED);
+            updateStatus(PlaylistManagerState.EXPANDED);
             AudioService.notifyPlaylistExpanded(p);
             // Raise the broadcast, so anyone else can know that playlist has been expanded
             if (newPlaylist != null) {
@@ -295,15 +295,15 @@ public class Audio513567_PlaylistManager extends IntentService {
               savePlaylist(newPlaylist, filename);
             }
           } else {
-            updateStatus(PlaylistStatus.ERROR_EXPANDING);
+            updateStatus(PlaylistManagerState.ERROR_EXPANDING);
             broadcastError(null, playlistID);
           }
         } else {
-          updateStatus(PlaylistStatus.ERROR_EXPANDING);
+          updateStatus(PlaylistManagerState.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
-        updateStatus(PlaylistStatus.SAVING);
+        updateStatus(PlaylistManagerState.SAVING);
         Playlist p = getCurrentPlaylist();
         String filename = aIntent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(p, filename);
@@ -320,7 +320,7 @@ public class Audio513567_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

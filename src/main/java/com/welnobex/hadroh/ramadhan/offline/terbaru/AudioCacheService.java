@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FILE", uri);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             if (externalStatusListener != null) {
                 externalStatusListener.onStatusChanged(uri, status);
             }
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
     private void setCurrentFile(final String filename, boolean merge) {
         AudioCacheMap nextCache = AudioCacheService.getCacheMap(filename);
         if (nextCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!merge || cache == null) cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             AudioCacheService.registerCacheMap(filename, cache);
             loadFile(filename);
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         broadcastIntent.setAction("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FILE", "");
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void loadFile(String filename) {
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public final void setCacheFlag(String uri, boolean cacheFlag) {
@@ -233,11 +233,6 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         if (isActive(uri)) {
             return true;
         }
-        Notification notification = buildNotification()
-                .setContentText("")
-                .build();
-        pendingDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cache != null && uri != null && uri.length() > 0) {
             if (!overwrite && this.cache.isCached(uri)) {
                 String path = this.cache.getFilePath(uri);
@@ -248,12 +243,17 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", uri);
                     broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TO_PATH", path);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return true;
                 }
             }
             // a cached entry whose file is gone is downloaded again
             if (CachePreferences.isCacheEnabled()) {
+                Notification notification = buildNotification()
+                        .setContentText("")
+                        .build();
+                pendingDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 this.cache.updateStatus(uri, CacheItem.CacheStatus.QUEUED);
                 File dir = new File(this.cache.getDirectory());
                 dir.mkdirs();
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
                 if (returnTo != null) {
                     downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY_INTENT", returnTo);
                 }
-                downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.OVERWRITE", false);
+                downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public final void loadIfMissing(String filename) {
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.ERROR_MESSAGE", msg);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FILE", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public final void switchFile(String filename) {
@@ -420,6 +420,13 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         return "";
     }
 
+    public final String getCacheFilePath(String fileName) {
+        if (cache != null && fileName != null && fileName.length() > 0) {
+            return new File(fileName).isAbsolute() ? fileName : new File(cache.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -438,7 +445,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", uri);
                         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TO_PATH", path);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -548,11 +555,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
                         cache.updateStatus(uri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FILE", errorMessage);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastErrorMessage(uri, errorMessage);
                         }
                         else {
                             broadcastError();
@@ -582,7 +585,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         broadcastIntent.setAction("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -590,7 +593,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         broadcastIntent.setAction("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -603,6 +606,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -760,7 +764,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
                     broadcastIntent.setAction("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         loadFile(pendingFilename);
@@ -888,7 +892,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
                 String uri = intent.getStringExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.KEY");
                 String path = intent.getStringExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.PATH");
                 if (uri != null && uri.length() > 0) {
-                    if (intent.getBooleanExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY", false)) {
+                    if (isActive(uri) && intent.getBooleanExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY", false)) {
                         PendingIntent returnTo = intent.getParcelableExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY_INTENT");
                         if (returnTo != null) {
                             try {
@@ -911,9 +915,6 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    }
-                    else {
-                        broadcastDownloaded(uri, path);
                     }
                 }
             }

@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -118,15 +118,15 @@ public class AudioCacheUpdater extends IntentService {
                             sendErrorBroadcast(intent);
                             cancelSignal = null;
                         } else {
-                            audioCache.setPath(key, path);
-                            audioCache.setDownloaded(key, true);
-                            audioCache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                            audioCache.setFilePath(key, path);
+                            audioCache.setCacheFlag(key, true);
+                            audioCache.updateStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
-                                cancelSignal = new CancelFlag();
+                                CancelSignal signal = cancelSignal = new CancelFlag();
                                 try {
-                                    audioCache.save(this, filename, cancelSignal);
-                                    if (cancelSignal.isCancelled()) {
+                                    audioCache.save(this, filename, signal);
+                                    if (signal.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break setDownloaded;
                                     }
@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 if (intent != null)
                                     broadcastIntent.putExtras(intent.getExtras());
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }

@@ -12,9 +12,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     protected int spanCount;
+    final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int givenSpanCount) {
@@ -63,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -100,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-            int updatedSpanCount = calculateSpanCount(spanCount);
+            int updatedSpanCount = calculateSpanCount(requestedSpanCount);
             manager.setSpanCount(updatedSpanCount);
         }
     }

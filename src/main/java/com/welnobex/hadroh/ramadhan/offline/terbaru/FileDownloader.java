@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -40,7 +41,7 @@ public class FileDownloader extends IntentService {
 
         File file = new File(path);
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(path, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 file = new File(file, filename);
             } else {
@@ -77,7 +78,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
 
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
                 DownloadTask.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -102,7 +103,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -114,14 +115,14 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -136,6 +137,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent rootIntent) {
+        if (ACTION_CANCEL.equals(rootIntent.getAction())) {
+            return;  // handled in onStartCommand
+        }
+        cancelled = false;
         fromUri = rootIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = rootIntent.getLongExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TIMESTAMP", 0);
         String toPath = rootIntent.getStringExtra(EXTRA_TO_PATH);
@@ -160,7 +165,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_TO_PATH, toPath2);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), rootIntent);
@@ -185,8 +190,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;  // tell the running download to stop
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -238,7 +241,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytes);
             broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 }

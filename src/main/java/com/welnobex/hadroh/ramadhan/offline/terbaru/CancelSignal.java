@@ -1,0 +1,7 @@
+package com.welnobex.hadroh.ramadhan.offline.terbaru;
+
+interface CancelSignal {
+    void cancel();
+
+    boolean isCancelled();
+}
