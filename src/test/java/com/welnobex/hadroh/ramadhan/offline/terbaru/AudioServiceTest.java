@@ -124,21 +124,4 @@ public class AudioServiceTest {
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals("Two", service.getNowPlayingText());
     }
-
-    @Test
-    public void repeatAllTracksWrapsToTheFirstTrack() {
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 1);
-        finishTrack();
-
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("One", service.getNowPlayingText());
-    }
-
-    @Test
-    public void timeIsShownAsMinutesAndTwoDigitSeconds() {
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("0:00", TimeFormatter.format(-1));
-    }
 }

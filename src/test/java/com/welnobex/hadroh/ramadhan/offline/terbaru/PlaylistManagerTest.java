@@ -81,6 +81,7 @@ public class PlaylistManagerTest {
         Playlist playlist = fromArrays();
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        playlist.setCurrentIndex(1);
         setCurrentPlaylist(playlist);
         send(manager, "SAVE", "p.json", 0);
         assertBroadcast("PLAYLIST_SAVED", "SAVED");
@@ -94,6 +95,8 @@ public class PlaylistManagerTest {
         assertEquals(playlist.folder, loaded.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, loaded.playlistMode);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertTrue(loaded.getItem(0).isAsset());
     }
 
     @Test

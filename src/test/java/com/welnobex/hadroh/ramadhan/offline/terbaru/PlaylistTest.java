@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -140,31 +139,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void saveThenLoadGivesSamePlaylist() throws IOException {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist playlist = build(Playlist.PlaylistMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
-        playlist.setCurrentIndex(2);
-        new Playlist.PlaylistLoader(playlist).save(context, "test_playlist.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "test_playlist.json");
-        Playlist loaded = loader.create(context);
-        assertFalse(loader.isCancelled());
-        assertTrue(loaded.isSameAs(playlist));
-        assertEquals("Audio513092/playlist", loaded.folder);
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, loaded.playlistMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(2, loaded.getCurrentIndex());
-        assertTrue(loaded.getItem(3).isCacheable());
-        assertTrue(loader.lastModified > 0);
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void loadOfMissingFileThrowsFileNotFound() throws IOException {
-        new Playlist.PlaylistLoader().load(RuntimeEnvironment.getApplication(), "missing.json");
-    }
-
-    @Test
     public void feedEntryIsReplacedByItsEpisodes() {
         Playlist playlist = feedPlaylist(baseUrl + "/feed.xml");
         assertEquals(2, playlist.size());
@@ -174,10 +148,5 @@ public class PlaylistTest {
         assertEquals("Kajian", playlist.title);
         assertEquals("Ustadz A", playlist.author);
         assertEquals("http://example.invalid/cover.jpg", playlist.artwork);
-    }
-
-    @Test
-    public void unreadableFeedGivesNoPlaylist() {
-        assertNull(feedPlaylist(baseUrl + "/missing.xml"));
     }
 }

@@ -186,6 +186,11 @@ public class ScreenTest {
         assertEquals("Album", text(info, R.id.album_text));
         assertEquals("1999", text(info, R.id.year_text));
         assertEquals(app.getResources().getStringArray(array("descriptions"))[0], text(info, R.id.description_text));
+
+        controller.recreate();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Album", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.album_text));
     }
 
     @Test

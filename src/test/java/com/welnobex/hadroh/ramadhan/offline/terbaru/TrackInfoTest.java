@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,11 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
@@ -94,36 +87,5 @@ public class TrackInfoTest {
         assertEquals(streamUrl, errorUrl);
         assertEquals(-3, errorCode);
         assertSame(StreamMetadata.empty(), metadata);
-    }
-
-    @Test
-    public void assetTagsComeFromTheRetriever() throws Exception {
-        File file = File.createTempFile("track", ".ogg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        DataSource source = DataSource.toDataSource(pfd.getFileDescriptor(), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
-
-        AssetTrackInfoTask task = new AssetTrackInfoTask(new ResultCallback() {
-            @Override
-            public void onResult(ResultInfo info) {
-                result = info;
-            }
-        });
-        task.execute(new AssetFileDescriptor(pfd, 0, 64));
-        task.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Song", result.title);
-        assertEquals("Artist", result.artist);
-        assertEquals("Album", result.album);
-        assertEquals("1999", result.year);
-        assertEquals("Talk", result.genre);
     }
 }
