@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 // Copies a playlist track into the shared ringtones, notifications or alarms folder, adds it to the
@@ -82,9 +83,10 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         Uri newUri;
-        // the track: an asset under the playlist folder or a local file
+        // the track: an asset under the playlist folder, a file on the web or a local file
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : item.hasWebUrl() ? new URL(item.uri).openStream()
                 : new FileInputStream(Uri.parse(item.uri).getPath());
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -19,6 +19,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +61,14 @@ public class SetRingtoneServiceTest {
     }
 
     private void setAsRingtone() {
-        AudioItem item = new AudioItem("track_1.ogg", "Track one", null, AudioItem.TrackType.ASSET);
+        setSound(new AudioItem("track_1.ogg", "Track one", null, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
+    }
+
+    private void setSound(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.AUDIO_ITEM, item)
                 .putExtra(SetRingtoneService.AUDIO_FOLDER, FOLDER)
-                .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -94,6 +101,36 @@ public class SetRingtoneServiceTest {
         }
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(file.toPath()));
         assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(0));
+    }
+
+    @Test
+    public void aRemoteTrackIsDownloadedAsTheAlarmSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final byte[] body = "episode bytes".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/episodes/bell.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            setSound(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/episodes/bell.mp3",
+                    "Bell episode", null, AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(0));
+        ContentResolver resolver = context.getContentResolver();
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        try (Cursor entry = resolver.query(alarm, new String[] {MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            assertArrayEquals(body, Files.readAllBytes(new File(entry.getString(0)).toPath()));
+            assertEquals("Bell episode", entry.getString(1));
+        }
     }
 
     @Test
