@@ -1351,7 +1351,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1428,6 +1428,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -72,6 +72,8 @@ public class Audio513092_PlaylistManager extends IntentService {
                     playlist = playlistLoader.create(this);
                     setStatus(PlaylistManagerState.FRESH);
                     AudioService.notifyPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistManagerState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerState.NOT_FOUND);
@@ -240,7 +242,7 @@ public class Audio513092_PlaylistManager extends IntentService {
                     boolean savePlaylistAfterExpanding = !"".equals(filenameToSaveTo)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
-                    // A cancelled expansion still falls through to the result checks below
+                    // A cancelled expansion is reported here; the result checks below add no error of their own
                     if (cancelled) {
                         setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
@@ -269,7 +271,7 @@ public class Audio513092_PlaylistManager extends IntentService {
                         broadcastError(null, onPlaylist);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerState.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist0);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -280,7 +282,7 @@ public class Audio513092_PlaylistManager extends IntentService {
                         }
                         if (savePlaylistAfterExpanding)
                             savePlaylist(expandedPlaylist, filenameToSaveTo);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistManagerState.ERROR_EXPANDING);
                         broadcastError(null, onPlaylist);
                     }

@@ -3933,6 +3933,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		stopTimeBlink();
 		super.onDestroy();
 	}
 
@@ -4457,8 +4458,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the player service
-		if (serviceBound) {
-			// Unbinding happens only when bound; both flags reset so the next onStart binds again.
+		if (serviceBound || bindRequested) {
+			// Unbinding happens once a bind was requested; both flags reset so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -84,6 +84,8 @@ public class Audio513460_PlaylistManager extends IntentService
 					setStatus(PlaylistManagerState.FRESH);
 					AudioService.notifyPlaylistLoaded(playlist);
 					return playlist;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistManagerState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistManagerState.NOT_FOUND);
@@ -318,7 +320,7 @@ public class Audio513460_PlaylistManager extends IntentService
 					} else if (expandedPlaylist != null) 
 					{
 						setStatus(PlaylistManagerState.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(expandedPlaylist);
 						if ( expandedPlaylist != null )
 						{
 							final Intent intentMessage = new Intent();
@@ -334,7 +336,7 @@ public class Audio513460_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 						
-					} else 
+					} else if (!cancelled)
 					{
 						setStatus(PlaylistManagerState.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

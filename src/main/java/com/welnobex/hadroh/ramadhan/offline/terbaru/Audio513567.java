@@ -1187,6 +1187,7 @@ public class Audio513567 extends AndromoActivity implements
 
         pendingItem = null;
         audioService = null;
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -1787,7 +1788,7 @@ public class Audio513567 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

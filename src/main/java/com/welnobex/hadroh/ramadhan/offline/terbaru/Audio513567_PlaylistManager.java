@@ -76,6 +76,8 @@ public class Audio513567_PlaylistManager extends IntentService {
             updateStatus(PlaylistManagerState.FRESH);
             AudioService.notifyPlaylistLoaded(p);
           }
+        } else if (loader.hasFailed()) {
+          updateStatus(PlaylistManagerState.ERROR_LOADING);
         }
       } catch (FileNotFoundException notFoundEx) {
         updateStatus(PlaylistManagerState.NOT_FOUND);
@@ -280,7 +282,7 @@ public class Audio513567_PlaylistManager extends IntentService {
             broadcastError(null, playlistID);
           } else if (newPlaylist != null) {
             updateStatus(PlaylistManagerState.EXPANDED);
-            AudioService.notifyPlaylistExpanded(p);
+            AudioService.notifyPlaylistExpanded(newPlaylist);
             // Raise the broadcast, so anyone else can know that playlist has been expanded
             if (newPlaylist != null) {
               Intent intentToBroadcast = new Intent();
@@ -294,7 +296,7 @@ public class Audio513567_PlaylistManager extends IntentService {
             if (savePlaylistAfterExpanding) {
               savePlaylist(newPlaylist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             updateStatus(PlaylistManagerState.ERROR_EXPANDING);
             broadcastError(null, playlistID);
           }

@@ -70,8 +70,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (this.cancelSignal != null) {
-            this.cancelSignal.cancel();
+        CancelSignal signal = this.cancelSignal;
+        if (signal != null) {
+            signal.cancel();
             this.cancelSignal = null;
         }
         if (this.foreground) {
@@ -98,11 +99,11 @@ public class AudioCacheUpdater extends IntentService {
                     {
                         AudioCacheMap audioCache = new AudioCacheMap();
 
-                        cancelSignal = new CancelFlag();
+                        CancelSignal signal = cancelSignal = new CancelFlag();
                         boolean error = false;
                         try {
-                            audioCache.load(this, filename, cancelSignal);
-                            if (cancelSignal != null && cancelSignal.isCancelled()) {
+                            audioCache.load(this, filename, signal);
+                            if (signal.isCancelled()) {
                                 sendCancelledBroadcast(intent);
                                 cancelSignal = null;
                                 break setDownloaded;
@@ -123,7 +124,7 @@ public class AudioCacheUpdater extends IntentService {
                             audioCache.updateStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
-                                CancelSignal signal = cancelSignal = new CancelFlag();
+                                signal = cancelSignal = new CancelFlag();
                                 try {
                                     audioCache.save(this, filename, signal);
                                     if (signal.isCancelled()) {
@@ -176,8 +177,9 @@ public class AudioCacheUpdater extends IntentService {
             }
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (cancelSignal != null)
-                    this.cancelSignal.cancel();
+                CancelSignal signal = this.cancelSignal;
+                if (signal != null)
+                    signal.cancel();
                 stopForeground(true);
                 this.foreground = false;
                 stopSelf();

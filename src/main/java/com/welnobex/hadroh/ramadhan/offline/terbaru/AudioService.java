@@ -422,7 +422,7 @@ public class AudioService extends Service
     }
 
     // Called on the managers' worker threads: the running service takes the playlist on its main thread.
-    // A playlist without tracks (the managers report an expansion with its placeholder) changes nothing.
+    // A playlist without tracks changes nothing.
     private static void post(Playlist arrived) {
         AudioService service = instance;
         if (service != null && arrived != null && arrived.size() > 0)

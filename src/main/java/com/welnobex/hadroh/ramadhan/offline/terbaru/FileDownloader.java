@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements DownloadTask.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -116,11 +117,16 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(context);
         placeholder.ownerClassName = PKG + screen;
         setCurrentPlaylist(placeholder.build());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(placeholder.build());
         send(manager, "EXPAND", "e.json", 0);
         assertEquals(PKG + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertBroadcast("PLAYLIST_SAVED", "SAVED");
         assertEquals(fromArrays().size(), getCurrentPlaylist().size());
         assertEquals(PKG + screen, getCurrentPlaylist().id);
+        // The player takes the expanded tracks.
+        assertEquals(fromArrays().size(), player.get().getPlaylist().size());
+        player.destroy();
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,7 +93,8 @@ public class ScreenTest {
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed())
+            controller.pause().stop().destroy();
         DataSource.reset();
     }
 
@@ -140,6 +142,20 @@ public class ScreenTest {
         deliver(shadowOf(app).getNextStartedService());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void leavingWhilePausedStopsTheTimeBlink() {
+        shadowOf(app).clearStartedServices();
+        list().getChildAt(0).performClick();
+        deliver(shadowOf(app).getNextStartedService());
+        activity.findViewById(R.id.pause).performClick();
+        deliver(shadowOf(app).getNextStartedService());
+        View time = activity.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
