@@ -3247,7 +3247,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata callback as well as directly. Task state is cleared at once, and
 	 * the dialog work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
 		// Clear the task state
 		trackInfoTask = null;
@@ -3322,24 +3322,6 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
-	}
-
-	// Steps of the track info closures (Audio513460_MetadataListener, _TrackInfoCallback,
-	// _EmptyTrackInfoRunnable)
-	static void applyMetadata(Audio513460 activity, AudioItem item, StreamMetadata metadata) {
-		activity.showTrackInfo(item, metadata);
-	}
-
-	static void resetTrackState(Audio513460 activity) {
-		activity.pendingTrackInfoItem = null;
-	}
-
-	static void prepareTrackDialog(Audio513460 activity) {
-		activity.trackInfoTask = null;
-	}
-
-	static void refreshTrackInfo(Audio513460 activity) {
-		activity.trackInfoScrollY = 0;
 	}
 
 	// Gives the loaded playlist to the audio service, keeping the current

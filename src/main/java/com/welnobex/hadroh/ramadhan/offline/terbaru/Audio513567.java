@@ -272,94 +272,6 @@ public class Audio513567 extends AndromoActivity implements
     TrackInfoTask trackInfoTask;
     volatile String lastHtml;
 
-    static int access$1000(Audio513567 audio) {
-        audio.autoPlayTrack = -1;
-        return -1;
-    }
-
-    static boolean access$1300(Audio513567 audio) {
-        audio.resumeOnLoad = false;
-        return false;
-    }
-
-    static PendingTaskHolder access$1800(Audio513567 audio) {
-        audio.pendingTaskHolder = null;
-        return null;
-    }
-
-    static void access$2700(Audio513567 audio, AudioItem item, StreamMetadata metadata) {
-        audio.fillTrackInfo(item, metadata);
-    }
-
-    static boolean access$2800() {
-        return true;
-    }
-
-    static boolean access$2900(Audio513567 audio, String fileName) {
-        return audio.isCachedFilePresent(fileName);
-    }
-
-    static String access$3200(int position) {
-        return TimeFormatter.format(position);
-    }
-
-    static void access$3300(Audio513567 audio, AudioItem item, StreamMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$3400(Audio513567 audio, Playlist newPlaylist) {
-        audio.syncServicePlaylist(newPlaylist);
-    }
-
-    static boolean access$3600() {
-        return false;
-    }
-
-    static boolean access$4000() {
-        return true;
-    }
-
-    static boolean access$4400() {
-        return false;
-    }
-
-    static int access$4600(Audio513567 audio) {
-        audio.permissionRequestCode = -1;
-        return -1;
-    }
-
-    static int access$4900(Audio513567 audio) {
-        audio.permissionRequestType = -1;
-        return -1;
-    }
-
-    static int access$5100(Audio513567 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audio513567 audio) {
-        audio.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audio513567 audio) {
-        audio.trackInfoTask = null;
-        return null;
-    }
-
-    static void access$6400(Audio513567 audio) {
-        audio.resetSeekbar();
-    }
-
-    static void access$6700(Audio513567 audio) {
-        audio.startBlinking();
-    }
-
-    static void access$7100(Audio513567 audio) {
-        audio.updateIndicators();
-    }
-
     private static String getAnalyticsEventName() {
         return ACTIVITY_TYPE_FOR_ANALYTICS.toLowerCase() + "_event";
     }
@@ -1499,14 +1411,14 @@ public class Audio513567 extends AndromoActivity implements
                 AudioItem pendingItem = this.pendingItem;
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio513567Closure19(this));
+                        handler.post(new Audio513567_TrackInfoErrorRunnable(this));
                     }
 
                 } else if (pendingItem.type.isStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
 
-                        Audio513567Closure16 callback = new Audio513567Closure16(this, pendingItem);
+                        Audio513567_MetadataListener callback = new Audio513567_MetadataListener(this, pendingItem);
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{pendingItem.uri});
@@ -1518,7 +1430,7 @@ public class Audio513567 extends AndromoActivity implements
                 } else {
                     this.pendingItem = pendingItem;
 
-                    Audio513567Closure17 callback = new Audio513567Closure17(this, pendingItem);
+                    Audio513567_TrackInfoCallback callback = new Audio513567_TrackInfoCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
 
@@ -1540,7 +1452,7 @@ public class Audio513567 extends AndromoActivity implements
                             this.pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio513567Closure18(this, pendingItem));
+                                handler.post(new Audio513567_EmptyTrackInfoRunnable(this, pendingItem));
                             }
                         }
 
@@ -2415,7 +2327,7 @@ public class Audio513567 extends AndromoActivity implements
         return html != null && !html.equals(lastHtml);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;

@@ -119,7 +119,7 @@ public class AudioService extends Service
         }
         if (ACTION_PLAY.equals(action) || ACTION_PAUSE.equals(action) || ACTION_STOP.equals(action)
                 || ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action))
-            handler.post(new AudioService$3(this, action));
+            handler.post(new AudioService_RequestRunnable(this, action));
         return START_NOT_STICKY;
     }
 
@@ -348,7 +348,7 @@ public class AudioService extends Service
             stop();
         playlist = newPlaylist;
         if (autoResume && newPlaylist != null && newPlaylist.getCurrentItem() != null)
-            handler.post(new AudioService$3(this, ACTION_PLAY));
+            handler.post(new AudioService_RequestRunnable(this, ACTION_PLAY));
     }
 
     Playlist getPlaylist() {

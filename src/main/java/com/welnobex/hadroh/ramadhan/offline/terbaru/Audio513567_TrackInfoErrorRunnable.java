@@ -2,12 +2,12 @@ package com.welnobex.hadroh.ramadhan.offline.terbaru;
 
 import android.widget.Toast;
 
-final class Audio513567Closure19
+final class Audio513567_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio513567 activity;
 
-  Audio513567Closure19(Audio513567 activity)
+  Audio513567_TrackInfoErrorRunnable(Audio513567 activity)
   {
     this.activity = activity;
   }
@@ -16,6 +16,6 @@ final class Audio513567Closure19
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,7 +12,7 @@ implements UrlTrackInfoTask.PickerListener {
 
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio513460.applyMetadata(this.activity, this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.welnobex.hadroh.ramadhan.offline.terbaru;
 
-final class Audio513567Closure18
+final class Audio513567_EmptyTrackInfoRunnable
   implements Runnable
 {
   final Audio513567 activity;
   final AudioItem item;
 
-  Audio513567Closure18(Audio513567 activity, AudioItem item)
+  Audio513567_EmptyTrackInfoRunnable(Audio513567 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -16,15 +16,15 @@ final class Audio513567Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio513567.access$5300(this.activity);
-    Audio513567.access$5500(this.activity);
+    this.activity.pendingItem = null;
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio513567.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -13,16 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio513460.resetTrackState(this.activity);
-        Audio513460.prepareTrackDialog(this.activity);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
-        Audio513460 audio513460 = this.activity;
-        audio513460.trackInfoAlbum = "";
-        audio513460.trackInfoArtist = "";
-        audio513460.trackInfoYear = "";
-        audio513460.trackInfoShoutcast = "";
-        audio513460.trackInfoDescription = this.item.description;
-        Audio513460.refreshTrackInfo(this.activity);
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

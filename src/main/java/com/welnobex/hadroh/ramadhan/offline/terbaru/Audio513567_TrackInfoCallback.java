@@ -1,12 +1,12 @@
 package com.welnobex.hadroh.ramadhan.offline.terbaru;
 
-final class Audio513567Closure17
+final class Audio513567_TrackInfoCallback
   implements ResultCallback
 {
   final Audio513567 activity;
   final AudioItem item;
 
-  Audio513567Closure17(Audio513567 activity, AudioItem item)
+  Audio513567_TrackInfoCallback(Audio513567 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -16,7 +16,7 @@ final class Audio513567Closure17
   public final void onResult(ResultInfo result)
   {
     this.activity.removeDialog(3);
-    Audio513567.access$5300(this.activity);
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (result != null)
     {
@@ -32,9 +32,9 @@ final class Audio513567Closure17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio513567.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio513567.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.showDialog(2);
   }
 }

@@ -1,12 +1,12 @@
 package com.welnobex.hadroh.ramadhan.offline.terbaru;
 
-final class Audio513567Closure16
+final class Audio513567_MetadataListener
   implements UrlTrackInfoTask.PickerListener
 {
   final Audio513567 activity;
   final AudioItem item;
 
-  Audio513567Closure16(Audio513567 activity, AudioItem item)
+  Audio513567_MetadataListener(Audio513567 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio513567Closure16
   @Override
   public final void onMetadataLoaded(StreamMetadata info)
   {
-    Audio513567.access$3300(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -13,7 +13,7 @@ implements ResultCallback {
     @Override
     public final void onResult(ResultInfo result) {
         this.activity.removeDialog(3);
-        Audio513460.resetTrackState(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (result != null) {
             this.activity.trackInfoAlbum = result.album;
@@ -24,12 +24,11 @@ implements ResultCallback {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoYear = "";
         }
-        Audio513460 audio513460 = this.activity;
-        audio513460.trackInfoShoutcast = "";
-        audio513460.trackInfoDescription = this.item.description;
-        Audio513460.refreshTrackInfo(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio513460.prepareTrackDialog(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.showDialog(2);
     }
 }
