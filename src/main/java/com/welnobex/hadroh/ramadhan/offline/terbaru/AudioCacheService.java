@@ -99,7 +99,6 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
@@ -229,7 +228,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
         }
     }
 
-    public final boolean download(String uri, boolean overwrite, boolean gotoHideAfter, PendingIntent returnTo) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent returnTo) {
         if (isActive(uri)) {
             return true;
         }
@@ -263,7 +262,7 @@ public class AudioCacheService extends Service implements PendingTaskHolder {
                 downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", uri);
                 downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TO_PATH", this.cache.getFilePath(uri));
                 downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.ACCEPT_HEADER", "audio/*");
-                downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY", gotoHideAfter);
+                downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY", autoplay);
                 downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 downloader.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TIMESTAMP", System.currentTimeMillis());
                 if (returnTo != null) {

@@ -45,8 +45,7 @@ public class FileDownloader extends IntentService {
             if (filename != null) {
                 file = new File(file, filename);
             } else {
-                IllegalArgumentException iae = new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-                throw iae;
+                throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
         }
 
@@ -154,8 +153,6 @@ public class FileDownloader extends IntentService {
                 return;
             }
             if (file != null) {
-                String fromUri = this.fromUri;
-                String toPath2 = file.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.welnobex.hadroh.ramadhan.offline.terbaru.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,7 +161,7 @@ public class FileDownloader extends IntentService {
                     broadcast.putExtras(rootIntent.getExtras());
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcast.putExtra(EXTRA_TO_PATH, toPath2);
+                broadcast.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 localBroadcastManager.sendBroadcast(broadcast);
             }
         } else {
@@ -178,10 +175,10 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if ((action != null) && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                long in_timestamp = intent.getLongExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.TIMESTAMP", 0);
                 boolean cancelParentIntent = true;
-                if ((in_timestamp != 0) && (timestamp != 0)) {
-                    if (in_timestamp < timestamp) {
+                if ((cancelTimestamp != 0) && (timestamp != 0)) {
+                    if (cancelTimestamp < timestamp) {
                         cancelParentIntent = false;
                     }
                 }
