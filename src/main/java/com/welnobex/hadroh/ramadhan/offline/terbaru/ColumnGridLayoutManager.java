@@ -56,7 +56,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return bestSpanCount;
         } else {
-            recycler.getWidth();
             return givenSpanCount;
         }
     }
@@ -92,12 +91,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView view = recyclerView;
-
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
