@@ -406,8 +406,8 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i) {
-                        switch(i)
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch(which)
                         {
                         default:
                             pendingPermissionRequest = -1;
@@ -1555,20 +1555,20 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if(i != -1)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if(backgroundColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColor(j);
+        applyThemeColor(foregroundColor);
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if(i == 50)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if(requestCode == 50)
         {
             if(canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
@@ -1580,7 +1580,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 pendingPermissionResult = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean isNewTrack(String html) {
@@ -2008,8 +2008,8 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         pendingPermissionResult = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i) {
-                switch(i)
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch(which)
                 {
                 default:
                     pendingPermissionRequest = -1;
@@ -2138,7 +2138,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             Dialog trackInfoDialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int i) {
+                public final void onClick(DialogInterface dialoginterface, int which) {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
