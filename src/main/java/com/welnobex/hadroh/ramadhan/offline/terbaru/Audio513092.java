@@ -2339,23 +2339,23 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
 
                             @Override
-                            public final void onTrackInfoLoaded(AudioItem audioItem1, StreamMetadata streamMetadata1) {
-                                showTrackInfo(audioItem1, streamMetadata1);
+                            public final void onTrackInfoLoaded(AudioItem item, StreamMetadata metadata) {
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public final void onTrackInfoLoaded(AudioItem audioItem1) {
-                                showTrackInfo(audioItem1, null);
+                            public final void onTrackInfoLoaded(AudioItem item) {
+                                showTrackInfo(item, null);
                             }
 
                             @Override
-                            public final void onError(String s) {
+                            public final void onError(String message) {
                                 showTrackInfo(pendingTrackItem, null);
                             }
 
                             @Override
-                            public final void onMetadataLoaded(StreamMetadata streamMetadata1) {
-                                showTrackInfo(pendingTrackItem, streamMetadata1);
+                            public final void onMetadataLoaded(StreamMetadata metadata) {
+                                showTrackInfo(pendingTrackItem, metadata);
                             }
 
                         };
@@ -2374,24 +2374,24 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
                         @Override
-                        public final void onTrackInfoLoaded(AudioItem audioItem1, StreamMetadata streamMetadata1) {
-                            showTrackInfo(audioItem1, null);
+                        public final void onTrackInfoLoaded(AudioItem item, StreamMetadata metadata) {
+                            showTrackInfo(item, null);
                         }
 
                         @Override
-                        public final void onTrackInfoLoaded(AudioItem audioItem1) {
-                            audioItem1.title = audioItem.title;
-                            audioItem1.description = audioItem.description;
-                            showTrackInfo(audioItem1, null);
+                        public final void onTrackInfoLoaded(AudioItem item) {
+                            item.title = audioItem.title;
+                            item.description = audioItem.description;
+                            showTrackInfo(item, null);
                         }
 
                         @Override
-                        public final void onError(String s) {
+                        public final void onError(String message) {
                             showTrackInfo(pendingTrackItem, null);
                         }
 
                         @Override
-                        public final void onMetadataLoaded(StreamMetadata streamMetadata1) {
+                        public final void onMetadataLoaded(StreamMetadata metadata) {
                             showTrackInfo(pendingTrackItem, null);
                         }
 
