@@ -54,7 +54,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int defaultColor;
+    int appNameResId;
     private int shuffleColor;
     private int repeatColor;
     private int toolbarColor;
@@ -121,7 +121,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     public Audio513092() {
-        defaultColor = -1;
+        appNameResId = -1;
         pendingPermissionRequest = -1;
         pendingPermissionResult = -1;
         playerType = PlayerType.STREAM;
@@ -294,9 +294,9 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(defaultColor == -1)
-            defaultColor = AppNames.getAppNameResId(this);
-        boolean flag = false;
+        if(appNameResId == -1)
+            appNameResId = AppNames.getAppNameResId(this);
+        boolean gettingTrackInfo = false;
         boolean showProgressDialog = true;
         if(savedInstanceState != null)
         {
@@ -304,7 +304,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
-                flag = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -343,7 +343,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 needRefresh = true;
-                if(flag)
+                if(gettingTrackInfo)
                     showProgressDialog = false;
                 else
                 if(showingTrackInfo)
@@ -689,7 +689,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if(nowPlayingText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
                 else
                     shareText = nowPlayingText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1680,7 +1680,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     {
                         String shareText = getNowPlayingText(audioItem);
                         if(shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
+                            shareText = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
