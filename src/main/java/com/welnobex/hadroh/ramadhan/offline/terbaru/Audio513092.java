@@ -214,9 +214,9 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 {
                     TextView textView = currentTimeView;
                     if(blinkVisible)
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     else
-                        textView.setVisibility(4);
+                        textView.setVisibility(View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -268,7 +268,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setInflatedId(-1);
             View musicControlsContainer = musicControlsStub.inflate();
             if(musicControlsContainer == null)
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -414,13 +414,13 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                             pendingPermissionResult = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio513092.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingPermissionRequest);
                             return;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
                             pendingPermissionResult = -1;
                             return;
@@ -566,7 +566,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         if(progressRunnerTask != null && currentTimeView != null)
         {
             progressRunnerTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -661,7 +661,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.share:
@@ -758,7 +758,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     recyclerAdapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(Audio513092.this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(Audio513092.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(viewId == R.id.next)
         {
@@ -774,7 +774,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     recyclerAdapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(Audio513092.this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(Audio513092.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(viewId == R.id.indicator_shuffle)
         {
@@ -1733,7 +1733,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                     } else
                     {
-                        Toast.makeText(Audio513092.this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(Audio513092.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2016,12 +2016,12 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     pendingPermissionResult = -1;
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
                     pendingPermissionResult = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.welnobex.hadroh.ramadhan.offline.terbaru"));
                     startActivityForResult(intent, 50);
