@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -376,17 +377,17 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingPermissionResult, 1);
+                startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingPermissionResult, 2);
+                startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] == 0)
-                startSetRingtone(pendingPermissionResult, 4);
+                startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -445,15 +446,15 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             switch(requestCode)
             {
                 case 1:
-                    startSetRingtone(itemIndex, 1);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtone(itemIndex, 2);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(itemIndex, 4);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1938,7 +1939,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setRingtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if(!hasPhone() && setRingtoneType == 1)
+        if(!hasPhone() && setRingtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1957,15 +1958,15 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         String soundTypeName;
         switch(setRingtoneType)
         {
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             soundTypeName = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             soundTypeName = getString(R.string.alarm_sound);
             break;
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             soundTypeName = getString(R.string.ringtone);
             break;
 
