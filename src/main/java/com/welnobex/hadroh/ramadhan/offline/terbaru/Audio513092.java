@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -266,7 +268,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         if(musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsContainer = musicControlsStub.inflate();
             if(musicControlsContainer == null)
                 musicControlsStub.setVisibility(View.GONE);
@@ -362,7 +364,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             if(Audio513092_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -376,17 +378,17 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
             break;
 
@@ -401,7 +403,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(final int requestCode, final int itemIndex) {
         pendingPermissionRequest = requestCode;
         pendingPermissionResult = itemIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -523,10 +525,10 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if(menuItem != null)
             {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuItem != null)
                 {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -882,7 +884,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         int currentTrackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         if(currentTrackIndex == -1)
             currentTrackIndex = 0;
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -897,7 +899,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioActivity", 0);
+        return getSharedPreferences("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1002,7 +1004,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             serviceStarting = true;
             Intent serviceIntent = new Intent("com.welnobex.hadroh.ramadhan.offline.terbaru.audio.action.START", null, Audio513092.this, AudioService.class);
             serviceIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, playerConnection, 1);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {
@@ -1460,7 +1462,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             if(trackListAdapter != null)
                 trackListAdapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -1991,7 +1993,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
         return canWriteSettings;
     }
@@ -1999,7 +2001,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         boolean hasPhone = true;
-        if(telephonyManager != null && telephonyManager.getPhoneType() == 0)
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             hasPhone = false;
         return hasPhone;
     }
@@ -2112,7 +2114,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceStarting = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updatePlaybackState();

@@ -88,7 +88,7 @@ public class Audio513092_PlaylistManager extends IntentService {
 
     static PlaylistManagerState readStatus(ContextWrapper context) {
         PlaylistManagerState status;
-        SharedPreferences prefs = context.getSharedPreferences("com.welnobex.hadroh.ramadhan.offline.terbaru.Audio513092.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.welnobex.hadroh.ramadhan.offline.terbaru.Audio513092.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistManagerState.valueOf(prefs.getString("STATUS", PlaylistManagerState.UNKNOWN.name()));
         } else {
@@ -131,7 +131,7 @@ public class Audio513092_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistManagerState state) {
         status = state;
-        SharedPreferences prefs = getSharedPreferences("com.welnobex.hadroh.ramadhan.offline.terbaru.Audio513092.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.welnobex.hadroh.ramadhan.offline.terbaru.Audio513092.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
