@@ -215,11 +215,10 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if(currentTimeView != null)
                 {
-                    TextView textView = currentTimeView;
                     if(blinkVisible)
-                        textView.setVisibility(View.VISIBLE);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        textView.setVisibility(View.INVISIBLE);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -1509,7 +1508,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.syncState();
-                if(!servicePlaylist.isSameAs((Object) playlist))
+                if(!servicePlaylist.isSameAs(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1545,8 +1544,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Playlist playlist1 = playlistExpander.build();
-        Audio513092_PlaylistManager.setCurrentPlaylist(playlist1);
+        Audio513092_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio513092_track_files);
         intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio513092_track_titles);
         intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio513092_track_descriptions);
@@ -1587,8 +1585,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewTrack(String html) {
-        boolean newTrack = html != null && !html.equals(lastBadHtml);
-        return newTrack;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2139,7 +2136,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog trackInfoDialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which) {
                     showingTrackInfo = false;
@@ -2149,7 +2146,6 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface dialoginterface) {
                     showingTrackInfo = false;
                 }}).create();
-            dialog = trackInfoDialog;
             break;
 
         case 3:
@@ -2609,12 +2605,8 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else
-            if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
