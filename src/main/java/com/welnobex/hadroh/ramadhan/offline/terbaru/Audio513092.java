@@ -586,15 +586,15 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     shuffleActiveItem.setChecked(true);
             }
         }
-        shuffleMenuItem = menu.findItem(R.id.repeat_mode);
-        if(shuffleMenuItem != null)
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if(repeatMenuItem != null)
         {
-            SubMenu repeatMenu = shuffleMenuItem.getSubMenu();
+            SubMenu repeatMenu = repeatMenuItem.getSubMenu();
             if(repeatMenu != null)
             {
-                Playlist.RepeatMode repeatActiveItem = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatViewId = R.id.repeat_mode_off;
-                switch(repeatActiveItem)
+                switch(repeatMode)
                 {
                 case ONE_TRACK:
                     repeatViewId = R.id.repeat_mode_single;
@@ -2401,11 +2401,11 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try
                         {
-                            String title = audioItem.uri;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
-                            String path = title;
+                            String path = fileName;
                             if(folder != null && !"".equals(folder))
-                                path = (new StringBuilder()).append(folder).append("/").append(title).toString();
+                                path = (new StringBuilder()).append(folder).append("/").append(fileName).toString();
                             assetTask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(path)
                             });
