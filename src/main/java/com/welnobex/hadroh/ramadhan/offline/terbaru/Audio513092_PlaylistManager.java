@@ -231,9 +231,9 @@ public class Audio513092_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistManagerState.EXPANDING);
-                final Playlist playlist0 = getCurrentPlaylist();
-                if (playlist0 != null) {
-                    final String onPlaylist = playlist0.id;
+                final Playlist playlistToExpand = getCurrentPlaylist();
+                if (playlistToExpand != null) {
+                    final String onPlaylist = playlistToExpand.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -245,20 +245,20 @@ public class Audio513092_PlaylistManager extends IntentService {
                     // A cancelled expansion is reported here; the result checks below add no error of their own
                     if (cancelled) {
                         setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.id);
-                    } else if (playlist0 != null) {
+                        broadcastError(null, playlistToExpand.id);
+                    } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-                                playlistExpander.fileSource = playlist0.fileSource;
-                                playlistExpander.titleSource = playlist0.titleSource;
-                                playlistExpander.typeSource = playlist0.typeSource;
-                                playlistExpander.descriptionSource = playlist0.descriptionSource;
+                                playlistExpander.fileSource = playlistToExpand.fileSource;
+                                playlistExpander.titleSource = playlistToExpand.titleSource;
+                                playlistExpander.typeSource = playlistToExpand.typeSource;
+                                playlistExpander.descriptionSource = playlistToExpand.descriptionSource;
                                 expandedPlaylist = playlistExpander
                                         .withResources(filenames, titles, descriptions, trackTypeNames)
                                         .build();
