@@ -509,9 +509,6 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no cache service nothing is checked, itemUpdated stays false and
 			// the list is not redrawn.
 			if ((currentPlaylist == null) || (activity.audioCacheService == null)) {
-				if (activity.playlist != null) {
-					AudioCacheService audiocacheservice = activity.audioCacheService;
-				}
 			} else {
 
 				// Get the cache preferences
@@ -689,9 +686,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Notify caller if update needed
-			Boolean result = new Boolean(itemUpdated);
 			// The flag is boxed because this untyped AsyncTask passes results as Object.
-			return result;
+			return Boolean.valueOf(itemUpdated);
 		}
 
 		@Override
@@ -718,8 +714,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * The task keeps this activity reference for its whole run.
 		 */
-		CacheSyncTask(Audio513460 activity1) {
-			activity = activity1;
+		CacheSyncTask(Audio513460 activity) {
+			this.activity = activity;
 		}
 	}
 
