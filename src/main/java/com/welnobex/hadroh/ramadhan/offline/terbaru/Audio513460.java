@@ -4503,15 +4503,13 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		// Activity type name reported for analytics.
-		String charSequence = "Audio";
-		return charSequence;
+		return "Audio";
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		// The analytics title is the same string resource used for the toolbar title in onCreate.
-		String charSequence = getString (R.string.Audio513460_activity_title);
-		return charSequence;
+		return getString(R.string.Audio513460_activity_title);
 	}
 
 	@Override
