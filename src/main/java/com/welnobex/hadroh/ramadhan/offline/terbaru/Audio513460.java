@@ -887,9 +887,9 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// the state the next run will apply.
 			if (currentTimeView != null) {
 				if (timeVisible)
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				else
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				timeVisible = !timeVisible;
 			}
 		}
@@ -1893,7 +1893,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		// time to VISIBLE (0), so a blink stopped mid-cycle never leaves it hidden.
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
