@@ -2092,13 +2092,13 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// getRingtoneTypeLabel.
 			switch (pendingRequestCode) {
 			case 1:
-				setAsRingtone(pendingRequestType, 1);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(pendingRequestType, 2);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(pendingRequestType, 4);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2168,7 +2168,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Handle WIFI-only ringtones on devices without telephony
-		if (!hasTelephony() && (type == 1)) {
+		if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 			// Type 1 is the ringtone type. Devices where hasTelephony is false refuse it, while
 			// notification and alarm sounds are still allowed.
 			Toast.makeText(
@@ -4152,7 +4152,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Set the selected item as the ringtone
-					setAsRingtone(pendingRequestType, 1);
+					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -4168,7 +4168,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Set the selected item as the notification sound
-					setAsRingtone(pendingRequestType, 2);
+					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -4184,7 +4184,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Set the selected item as the alarm sound
-					setAsRingtone(pendingRequestType, 4);
+					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
