@@ -922,7 +922,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	 * Holds the track index for the pending ringtone action, or -1. Both pending fields are set
 	 * and cleared together.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Inflated in onCreateDialog for dialog 2 and filled from the trackInfo fields in
 	 * onPrepareDialog.
@@ -1791,7 +1791,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = type;
 		// The action and track are stored first, so onActivityResult can resume them when the
 		// settings screen returns with request code 50.
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Request the permission
 		showPermissionDialog(
@@ -1818,7 +1818,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 						// Handle cancel
 						default: {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 						}
@@ -1830,7 +1830,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 
@@ -2020,8 +2020,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		// Save the pending operation
 		pendingRequestCode = requestCode;
 		// Both fields are stored before requesting, because the grant arrives later in
-		// onRequestPermissionsResult, which reads the track index from pendingRequestType.
-		pendingRequestType = trackIndex;
+		// onRequestPermissionsResult, which reads the track index from pendingTrackIndex.
+		pendingTrackIndex = trackIndex;
 
 		// Check if writing external storage is allowed
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(
@@ -2057,7 +2057,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 								// Handle cancel
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -2068,7 +2068,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 
@@ -2092,13 +2092,13 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// getRingtoneTypeLabel.
 			switch (pendingRequestCode) {
 			case 1:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2106,7 +2106,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// Cleared only on this immediate path. On the request paths,
 			// onRequestPermissionsResult or the dialog listeners clear them.
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -3459,11 +3459,11 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 
 				// Restart the pending operation
-				if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
 					// The write-settings screen returns here with code 50. The permission is
 					// checked again instead of trusting resultCode, and a stored action resumes
 					// through requestRingtonePermission.
-					requestRingtonePermission(pendingRequestCode, pendingRequestType);
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 
@@ -3472,7 +3472,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				// Without the permission the stored action is dropped, so the menu entry must be
 				// chosen again.
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -4152,7 +4152,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Set the selected item as the ringtone
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -4168,7 +4168,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Set the selected item as the notification sound
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -4184,7 +4184,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Set the selected item as the alarm sound
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -4202,7 +4202,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = -1;
 		// The pending action is cleared after any result, including denials and codes handled by
 		// the base class.
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
