@@ -1072,7 +1072,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	 * -1 until onCreate reads it from AppNames. The share fallback uses it to get the app's display
 	 * name.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Builds "title (artist, album, year)", skipping empty parts and the parentheses when no
@@ -2740,8 +2740,8 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppNames.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getAppNameResId(this);
 		}
 
 		// Restore the saved state
@@ -3566,7 +3566,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				String msg = buildNowPlayingText(audioItem);
 				if (msg.length() == 0) {
 					msg = getString(R.string.listening_to,
-							AppNames.getAppName(this, themeColor));
+							AppNames.getAppName(this, appNameResId));
 				}
 
 				// Share the text
@@ -4038,7 +4038,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				if (msg.length() == 0) {
 					msg = getString(
 							R.string.listening_to,
-							AppNames.getAppName(this, themeColor));
+							AppNames.getAppName(this, appNameResId));
 				}
 
 				// Share the text
