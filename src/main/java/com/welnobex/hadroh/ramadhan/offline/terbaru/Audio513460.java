@@ -3601,14 +3601,14 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			// Audio513460_playlist.json. Each PendingIntent gets its own code from
 			// RequestCodes.next so the two stay distinct.
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if ((item2 != null) && item2.isCacheable() && !item2.type.isStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
 					// Create the play PendingIntent
 					int requestCode = RequestCodes.next();
 
 					// Start the background download
 					Playlist currentPlaylist = playlist;
-					String title = item2.title;
+					String title = audioItem.title;
 					intent = new Intent(
 							"com.welnobex.hadroh.ramadhan.offline.terbaru.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -3642,14 +3642,14 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent attached.
 						if (audioCacheService != null) {
 							audioCacheService.download(
-									item2.uri, false, true, playIntent);
+									audioItem.uri, false, true, playIntent);
 						} else {
 							intent = new Intent(
 									"com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY",
 									true);
 							intent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY_INTENT",
@@ -3750,9 +3750,9 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					&& playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
-				Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
-				startService(intent2);
+				startService(pauseIntent);
 				return (true);
 			}
 			break;
@@ -3765,9 +3765,9 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 					&& playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
-				Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
-				startService(intent2);
+				startService(stopIntent);
 				return (true);
 			}
 			break;
@@ -3823,7 +3823,6 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 					// Start the track info retrieval process with a progress
 					// indicator
-					boolean remoteStream = audioItem.type.isStream();
 					// The item must be stored before showDialog(3), because onPrepareDialog reads
 					// pendingTrackInfoItem to start the fetch.
 					pendingTrackInfoItem = audioItem;
