@@ -1907,12 +1907,12 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		if (accent == -1) {
 			// An accent of -1 means none was given: the foreground color of the toolbar_theme
 			// style is used. If that attribute is missing, accentColor keeps its previous value.
-			int intColorAttr = ThemeUtils.getThemeResId(
+			int toolbarThemeResId = ThemeUtils.getThemeResId(
 					this,
 					R.attr.toolbar_theme);
-			if (intColorAttr != 0) {
+			if (toolbarThemeResId != 0) {
 				accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this,
-						intColorAttr));
+						toolbarThemeResId));
 				accentColor = accent;
 			}
 		} else {
@@ -1924,10 +1924,10 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		// The icon tint comes from ThemeUtils.getSecondaryTextColor on the accent and the toolbar style.
 		// Shuffle and repeat show it when off; the indicator methods use accentColor for the on
 		// state.
-		int intColorAttr = ThemeUtils.getThemeResId(this,
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
-		if (intColorAttr != 0) {
-			iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, intColorAttr),
+		if (toolbarThemeResId != 0) {
+			iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarThemeResId),
 					accentColor);
 		}
 
