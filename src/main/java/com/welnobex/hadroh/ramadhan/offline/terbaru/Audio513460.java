@@ -2410,7 +2410,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 		// The item is read through the adapter, so nothing plays before an adapter exists or when
 		// the adapter returns null for the index.
 		if (adapter != null) {
-			item = (AudioItem) ((TrackListAdapter) adapter).getItem(trackIndex);
+			item = ((TrackListAdapter) adapter).getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -3332,7 +3332,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				Playlist.syncState();
 				// When the service holds something other than the activity's old playlist, and
 				// also not the loaded one, the early return leaves the service's list untouched.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
