@@ -1649,13 +1649,11 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// A named preferences file holding REPEAT_MODE and PLAYLIST_MODE. It is separate from
 		// getPreferences(MODE_PRIVATE), which savePlaybackState uses for list position.
-		SharedPreferences prefs;
 
 		// Get the preferences
-		prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.welnobex.hadroh.ramadhan.offline.terbaru.AudioActivity",
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	// /////////////////////////////////////////////////////////////////////////
