@@ -42,6 +42,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2792,7 +2793,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// A normal start accepts a saved playlist up to 86,400,000 ms (24 hours) old.
 				// While track info is being restored, 0 is passed.
-				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio513460/playlist_952126_592877_513460";
@@ -4222,7 +4223,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 			if (state == PlaylistManagerState.EXPANDED) {
 				expandPlaylist();
 			} else if (state == PlaylistManagerState.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
