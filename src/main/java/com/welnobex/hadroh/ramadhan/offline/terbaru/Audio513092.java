@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -350,7 +351,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 else
                 if(showingTrackInfo)
                     showProgressDialog = false;
-                loadPlaylist(showProgressDialog ? 86400000L : 0L);
+                loadPlaylist(showProgressDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         } else
         {
@@ -1873,7 +1874,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             else
             if(playlistManagerState == PlaylistManagerState.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -17,7 +17,7 @@ implements UrlTrackInfoTask.PickerListener {
 
     @Override
     public final void onError(String path, int result) {
-        if (result == -3 || result == -1) {
+        if (result == UrlTrackInfoTask.ERROR_NOT_STATISTICS || result == UrlTrackInfoTask.ERROR_NO_ANSWER) {
             this.activity.lastBadHtml = path;
         }
     }
