@@ -1004,7 +1004,7 @@ public class Audio513567 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1022,8 +1022,6 @@ public class Audio513567 extends AndromoActivity implements
                             }
                         })
                         .create();
-
-                return dialog;
 
             case 3:
 
@@ -1820,9 +1818,8 @@ public class Audio513567 extends AndromoActivity implements
     private static final String REPEAT_MODE_PREFERENCE = "REPEAT_MODE";
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences sharedPreferences = getSharedPreferences(
+        return getSharedPreferences(
                 APP_PREFERENCES, MODE_PRIVATE);
-        return sharedPreferences;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2213,7 +2210,7 @@ public class Audio513567 extends AndromoActivity implements
         }
 
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
@@ -2815,10 +2812,8 @@ public class Audio513567 extends AndromoActivity implements
             }
         }
 
-        String trackTitle = getString(R.string.listening_to,
+        return getString(R.string.listening_to,
                 titleWithArtistInfo);
-
-        return trackTitle;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -3181,12 +3176,9 @@ public class Audio513567 extends AndromoActivity implements
                         }
                     }
                 }
-
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
 
         @Override
