@@ -83,7 +83,7 @@ public class Audio513567 extends AndromoActivity implements
     private static final int CONTEXT_GROUP_FOR_DELETE_CACHED = 19;
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestTrack = -1;
     private static final int MY_PERMISSIONS_REQUEST_RINGTONE = 1;
     private static final int MY_PERMISSIONS_REQUEST_NOTIFICATION = 2;
     private static final int MY_PERMISSIONS_REQUEST_ALARM = 3;
@@ -369,12 +369,12 @@ public class Audio513567 extends AndromoActivity implements
         switch (requestCode) {
             case ACTION_REQUEST_SOUND: {
                 if (canWriteSettings()) {
-                    if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                        setSoundWithPermission(permissionRequestCode, permissionRequestType);
+                    if (permissionRequestCode != -1 && permissionRequestTrack != -1) {
+                        setSoundWithPermission(permissionRequestCode, permissionRequestTrack);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionRequestTrack = -1;
                 }
             }
             break;
@@ -1522,21 +1522,21 @@ public class Audio513567 extends AndromoActivity implements
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromTrack(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case MY_PERMISSIONS_REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromTrack(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case MY_PERMISSIONS_REQUEST_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromTrack(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1547,7 +1547,7 @@ public class Audio513567 extends AndromoActivity implements
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestTrack = -1;
     }
 
     @Override
@@ -2296,10 +2296,10 @@ public class Audio513567 extends AndromoActivity implements
 
     }
 
-    private String getSoundTypeName(int controlType) {
+    private String getSoundTypeName(int ringtoneType) {
         int resId;
 
-        switch (controlType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
@@ -2313,7 +2313,7 @@ public class Audio513567 extends AndromoActivity implements
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + controlType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 
         }
 
@@ -2506,9 +2506,9 @@ public class Audio513567 extends AndromoActivity implements
         }
     }
 
-    private void setSoundWithSettingsPermission(int controlType, int track) {
-        permissionRequestCode = controlType;
-        permissionRequestType = track;
+    private void setSoundWithSettingsPermission(int requestCode, int track) {
+        permissionRequestCode = requestCode;
+        permissionRequestTrack = track;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2518,7 +2518,7 @@ public class Audio513567 extends AndromoActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestTrack = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2530,14 +2530,14 @@ public class Audio513567 extends AndromoActivity implements
 
                     default:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestTrack = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestTrack = -1;
             }
         });
     }
@@ -2622,7 +2622,7 @@ public class Audio513567 extends AndromoActivity implements
         }
     }
 
-    private void setSoundFromTrack(int track, int controlType) {
+    private void setSoundFromTrack(int track, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
             if (playlist != null) {
@@ -2633,7 +2633,7 @@ public class Audio513567 extends AndromoActivity implements
 
                 if (item != null) {
                     if (item.type.isStream()) {
-                        String typeName = getSoundTypeName(controlType);
+                        String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -2641,7 +2641,7 @@ public class Audio513567 extends AndromoActivity implements
                     }
 
                     if (!hasCellularPhone()
-                            && controlType == RingtoneManager.TYPE_RINGTONE) {
+                            && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2656,7 +2656,7 @@ public class Audio513567 extends AndromoActivity implements
                             playlist.folder);
                     setIntent.putExtra(
                             "com.welnobex.hadroh.ramadhan.offline.terbaru.SetRingtoneService.RINGTONE_TYPE",
-                            controlType);
+                            ringtoneType);
                     startService(setIntent);
 
                 } else {
@@ -2672,7 +2672,7 @@ public class Audio513567 extends AndromoActivity implements
 
         } else {
 
-            String typeName = getSoundTypeName(controlType);
+            String typeName = getSoundTypeName(ringtoneType);
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
@@ -2680,9 +2680,9 @@ public class Audio513567 extends AndromoActivity implements
         }
     }
 
-    private void setSoundWithPermission(int controlType, int track) {
-        permissionRequestCode = controlType;
-        permissionRequestType = track;
+    private void setSoundWithPermission(int requestCode, int track) {
+        permissionRequestCode = requestCode;
+        permissionRequestTrack = track;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2698,7 +2698,7 @@ public class Audio513567 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestTrack = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2710,26 +2710,26 @@ public class Audio513567 extends AndromoActivity implements
 
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestTrack = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestTrack = -1;
                     }
                 });
 
             } else {
                 ActivityCompat.requestPermissions(Audio513567.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        controlType);
+                        requestCode);
             }
 
         } else {
 
-            switch (controlType) {
+            switch (requestCode) {
                 case MY_PERMISSIONS_REQUEST_RINGTONE:
                     setSoundFromTrack(track, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2746,7 +2746,7 @@ public class Audio513567 extends AndromoActivity implements
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestTrack = -1;
         }
     }
 
