@@ -270,7 +270,7 @@ public class Audio513567 extends AndromoActivity implements
 
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private static String getAnalyticsEventName() {
         return ACTIVITY_TYPE_FOR_ANALYTICS.toLowerCase() + "_event";
@@ -901,7 +901,7 @@ public class Audio513567 extends AndromoActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1593,7 +1593,7 @@ public class Audio513567 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             View dialogView = trackInfoView;
@@ -2320,8 +2320,8 @@ public class Audio513567 extends AndromoActivity implements
         return getString(resId);
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     void showTrackInfo(final AudioItem item,

@@ -23,6 +23,6 @@ final class Audio513567_MetadataListener
   {
     if ((code != -3) && (code != -1))
       return;
-    this.activity.lastHtml = message;
+    this.activity.lastBadHtml = message;
   }
 }
