@@ -74,7 +74,7 @@ public class Audio513567 extends AndromoActivity implements
 
     private static final int CONTEXT_GROUP_FOR_DOWNLOAD = 11;
     private static final int CONTEXT_GROUP_FOR_DOWNLOAD_CACHE = 12;
-    private static final int CONTEXT_GROUP_FOR_OPEN_DOWNLOAD_CACHE = 13;
+    private static final int CONTEXT_GROUP_FOR_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_GROUP_FOR_PLAY = 14;
     private static final int CONTEXT_GROUP_FOR_PLAY_NEXT = 15;
     private static final int CONTEXT_GROUP_FOR_PAUSE = 16;
@@ -547,10 +547,10 @@ public class Audio513567 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
                         boolean isOnline = selectedItem.isCacheable();
-                        boolean isStreaming =
+                        boolean isDownloadable =
                                 isOnline && !selectedItem.type.isStream();
 
-                        if (isStreaming) {
+                        if (isDownloadable) {
                             int pendingIntentRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = selectedItem.title;
@@ -611,10 +611,10 @@ public class Audio513567 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
                         boolean isOnline = selectedItem.isCacheable();
-                        boolean isStreaming =
+                        boolean isDownloadable =
                                 isOnline && !selectedItem.type.isStream();
 
-                        if (isStreaming) {
+                        if (isDownloadable) {
                             if (cacheService != null) {
                                 cacheService
                                         .downloadIfNeeded(selectedItem.uri);
@@ -636,7 +636,7 @@ public class Audio513567 extends AndromoActivity implements
 
             break;
 
-            case CONTEXT_GROUP_FOR_OPEN_DOWNLOAD_CACHE: {
+            case CONTEXT_GROUP_FOR_CANCEL_DOWNLOAD: {
 
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(track);
@@ -663,8 +663,8 @@ public class Audio513567 extends AndromoActivity implements
 
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    boolean isInPlaylist = playlist.isCurrentIndex(track);
-                    if (isInPlaylist) {
+                    boolean isCurrentTrack = playlist.isCurrentIndex(track);
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
@@ -685,8 +685,8 @@ public class Audio513567 extends AndromoActivity implements
 
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    boolean isInPlaylist = playlist.isCurrentIndex(track);
-                    if (isInPlaylist) {
+                    boolean isCurrentTrack = playlist.isCurrentIndex(track);
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
@@ -706,9 +706,9 @@ public class Audio513567 extends AndromoActivity implements
             case CONTEXT_GROUP_FOR_RESTART: {
 
                 if (audioService != null && playlist != null) {
-                    boolean removed = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean restarted = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(track);
-                    if (removed) {
+                    if (restarted) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -716,10 +716,10 @@ public class Audio513567 extends AndromoActivity implements
 
                     if (cacheService != null) {
                         cacheService.updateProgress(playlist.getUri(track), 0);
-                        removed = true;
+                        restarted = true;
                     }
 
-                    if (removed) {
+                    if (restarted) {
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
