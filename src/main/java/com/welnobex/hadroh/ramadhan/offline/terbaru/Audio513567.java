@@ -573,19 +573,19 @@ public class Audio513567 extends AndromoActivity implements
                             startIntent.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                            PendingIntent downloadIntent = PendingIntent.getService(
+                            PendingIntent autoplayIntent = PendingIntent.getService(
                                     this, pendingIntentRequestCode, startIntent, 0);
-                            if (downloadIntent != null) {
+                            if (autoplayIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, true,
-                                            downloadIntent);
+                                            autoplayIntent);
 
                                 } else {
                                     Intent download = new Intent("com.welnobex.hadroh.ramadhan.offline.terbaru.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.FROM_URI", selectedItem.uri);
                                     download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY", true);
-                                    download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY_INTENT", downloadIntent);
+                                    download.putExtra("com.welnobex.hadroh.ramadhan.offline.terbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(download);
                                 }
 
