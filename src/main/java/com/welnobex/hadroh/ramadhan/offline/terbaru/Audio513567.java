@@ -204,7 +204,7 @@ public class Audio513567 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -222,7 +222,7 @@ public class Audio513567 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingTaskHolder = null;
         }
@@ -293,10 +293,8 @@ public class Audio513567 extends AndromoActivity implements
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
-            String name;
             if (item != null) {
-                name = item.title;
-                menu.setHeaderTitle(name);
+                menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_GROUP_FOR_TRACK_INFO, position, 0,
                         R.string.audio_context_menu_track_info);
 
