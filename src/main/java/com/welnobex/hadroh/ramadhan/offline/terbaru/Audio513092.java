@@ -59,8 +59,8 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int appNameResId;
-    private int shuffleColor;
-    private int repeatColor;
+    private int activeColor;
+    private int inactiveColor;
     private int toolbarColor;
 
     private boolean ringtoneMenuEnabled;
@@ -102,7 +102,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean playlistExpandable;
     private boolean needRefresh;
@@ -127,11 +127,11 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
     public Audio513092() {
         appNameResId = -1;
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        shuffleColor = 0xdfffffff;
-        repeatColor = 0xdfffffff;
+        activeColor = 0xdfffffff;
+        inactiveColor = 0xdfffffff;
         serviceBound = false;
         serviceStarting = false;
         ringtoneMenuEnabled = true;
@@ -379,17 +379,17 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -397,12 +397,12 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setSoundWithPermission(final int requestCode, final int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = itemIndex;
+        pendingTrackIndex = itemIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -414,7 +414,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                         {
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionResult = -1;
+                            pendingTrackIndex = -1;
                             return;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -425,7 +425,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingPermissionResult = -1;
+                            pendingTrackIndex = -1;
                             return;
                         }
                     }
@@ -433,7 +433,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else
@@ -463,7 +463,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingTrackIndex = -1;
             return;
         }
     }
@@ -475,45 +475,45 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             if(toolbarTheme != 0)
             {
                 themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
-                shuffleColor = themeColor;
+                activeColor = themeColor;
             }
         } else
         {
-            shuffleColor = themeColor;
+            activeColor = themeColor;
         }
-        repeatColor = shuffleColor;
+        inactiveColor = activeColor;
         int toolbarAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarAttr != 0)
         {
-            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarAttr), shuffleColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarAttr), activeColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if(playImage != null)
-            playImage.setColorFilter(shuffleColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         ImageView pauseImage = (ImageView)findViewById(R.id.pause);
         if(pauseImage != null)
-            pauseImage.setColorFilter(shuffleColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         TextView trackTitle = (TextView)findViewById(R.id.track_title);
         if(trackTitle != null)
-            trackTitle.setTextColor(shuffleColor);
+            trackTitle.setTextColor(activeColor);
         TextView timeCurrent = (TextView)findViewById(R.id.time_current);
         if(timeCurrent != null)
-            timeCurrent.setTextColor(shuffleColor);
+            timeCurrent.setTextColor(activeColor);
         ImageView prevImage = (ImageView)findViewById(R.id.prev);
         if(prevImage != null)
-            prevImage.setColorFilter(shuffleColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            prevImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         ImageView nextImage = (ImageView)findViewById(R.id.next);
         if(nextImage != null)
-            nextImage.setColorFilter(shuffleColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            nextImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
         if(shuffleImage != null)
-            shuffleImage.setColorFilter(repeatColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
         if(repeatImage != null)
-            repeatImage.setColorFilter(repeatColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         TextView timeTotal = (TextView)findViewById(R.id.time_total);
         if(timeTotal != null)
-            timeTotal.setTextColor(shuffleColor);
+            timeTotal.setTextColor(activeColor);
     }
 
     @Override
@@ -809,15 +809,15 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleFilter = repeatColor;
+                    shuffleFilter = inactiveColor;
                     break;
                 case SHUFFLE:
-                    shuffleFilter = shuffleColor;
+                    shuffleFilter = activeColor;
                     break;
                 default:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(repeatColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicator.setColorFilter(shuffleFilter, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -963,23 +963,23 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             {
             case OFF:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatFilter = repeatColor;
+                repeatFilter = inactiveColor;
                 break;
 
             case ONE_TRACK:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                repeatFilter = shuffleColor;
+                repeatFilter = activeColor;
                 break;
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                repeatFilter = shuffleColor;
+                repeatFilter = activeColor;
                 break;
 
             default:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(repeatColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 return;
             }
             repeatIndicator.setColorFilter(repeatFilter, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1573,13 +1573,13 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
         if(requestCode == 50)
         {
             if(canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionResult);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2006,7 +2006,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettings(final int requestCode, final int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = itemIndex;
+        pendingTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
@@ -2014,12 +2014,12 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
                 {
                 default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionResult = -1;
+                    pendingTrackIndex = -1;
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
-                    pendingPermissionResult = -1;
+                    pendingTrackIndex = -1;
                     break;
 
                 case DialogInterface.BUTTON_POSITIVE:
@@ -2033,7 +2033,7 @@ public class Audio513092 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
