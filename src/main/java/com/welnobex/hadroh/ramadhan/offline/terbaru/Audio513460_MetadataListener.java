@@ -16,9 +16,9 @@ implements UrlTrackInfoTask.PickerListener {
     }
 
     @Override
-    public final void onError(String path, int result) {
+    public final void onError(String url, int result) {
         if (result == UrlTrackInfoTask.ERROR_NOT_STATISTICS || result == UrlTrackInfoTask.ERROR_NO_ANSWER) {
-            this.activity.lastBadHtml = path;
+            this.activity.lastBadHtml = url;
         }
     }
 }

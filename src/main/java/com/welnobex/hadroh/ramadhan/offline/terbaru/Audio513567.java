@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -946,7 +947,7 @@ public class Audio513567 extends AndromoActivity implements
 
                 } else {
                     // one day
-                    maxPlaylistAge = 86400000L;
+                    maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxPlaylistAge);
@@ -1559,7 +1560,7 @@ public class Audio513567 extends AndromoActivity implements
                 return;
             }
             if (state == PlaylistManagerState.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -19,10 +19,10 @@ final class Audio513567_MetadataListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    if ((code != -3) && (code != -1))
+    if ((code != UrlTrackInfoTask.ERROR_NOT_STATISTICS) && (code != UrlTrackInfoTask.ERROR_NO_ANSWER))
       return;
-    this.activity.lastBadHtml = message;
+    this.activity.lastBadHtml = url;
   }
 }
