@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start command, not a test: launches one launcher screen under Robolectric (the app's host here),
- * writes a PNG of its window to target/SCREEN.png and prints the texts it shows.
+ * writes a PNG of its window to target/<screen>.png and prints the texts it shows.
  * Run: mvn -q test -Dtest=StartApp [-Dscreen=Audio513092|Audio513460|Audio513567]
  */
 @RunWith(RobolectricTestRunner.class)
