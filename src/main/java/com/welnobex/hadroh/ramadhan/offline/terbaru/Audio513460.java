@@ -688,7 +688,7 @@ public class Audio513460 extends AndromoActivity implements View.OnClickListener
 
 			// Notify caller if update needed
 			// The flag is boxed because this untyped AsyncTask passes results as Object.
-			return Boolean.valueOf(itemUpdated);
+			return itemUpdated;
 		}
 
 		@Override
